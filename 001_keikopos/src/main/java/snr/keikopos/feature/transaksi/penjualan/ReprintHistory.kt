@@ -1,0 +1,10 @@
+package snr.keikopos.feature.transaksi.penjualan
+
+/**
+ * Forwards the index as given, so no range check is made at this level.
+ */
+class ReprintHistory(private val viewModel: PenjualanViewModel) : (Int) -> Unit {
+    override fun invoke(index: Int) {
+        viewModel.reprintHistory(index)
+    }
+}

@@ -1,0 +1,42 @@
+package snr.keikopos.feature.transaksi.penjualan
+
+import kotlin.collections.emptyList
+
+internal fun PenjualanViewModel.startNewTransaction(nextNo: String) {
+    // Clears the entry fields, cart, customer and payment amounts, but keeps the EDC, location and
+    // PPOB lists. Amounts reset to the text "0" and qty to "1". The toggles and expanded panels
+    // are read again from sessionManager.
+    state = state.copy(
+        kode = "",
+        qty = "1",
+        ket = "",
+        kodemErr = false,
+        cart = emptyList(),
+        idcust = "000",
+        namacust = "UMUM",
+        customerDiscount = 0.0,
+        customer = null,
+        nextNo = nextNo,
+        customerList = emptyList(),
+        customerSearchQuery = "",
+        showCustomerModal = false,
+
+        // Reset payment/discount
+        tunai = "0",
+        kartu = "0",
+        kredit = "0",
+        voucher = "0",
+        isComplimentary = false,
+        usePoints = false,
+
+        // UI State Reset
+        ppobNominal = "0",
+        activeMopulProduct = null,
+        autoQty = sessionManager.autoQty,
+        autoDisc = sessionManager.autoDisc,
+        manualPrice = sessionManager.manualPrice,
+        focusTarget = PenjualanState.FocusTarget.Kode,
+        isCustomerInfoExpanded = sessionManager.isCustomerInfoExpanded,
+        isPpobExpanded = sessionManager.isPpobExpanded
+    )
+}

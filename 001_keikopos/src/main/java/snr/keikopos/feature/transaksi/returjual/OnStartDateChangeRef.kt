@@ -1,0 +1,12 @@
+package snr.keikopos.feature.transaksi.returjual
+
+/**
+ * A (String) -> Unit passing each value unchanged to onStartDateChange.
+ */
+private class OnStartDateChangeRef(
+    private val viewModel: ReturJualViewModel
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        viewModel.onStartDateChange(value)
+    }
+}
