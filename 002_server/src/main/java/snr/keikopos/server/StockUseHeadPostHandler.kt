@@ -6,7 +6,7 @@ import io.ktor.server.routing.RoutingContext
 
 internal class StockUseHeadPostHandler(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend operator fun invoke(context: RoutingContext) {
         val clientEmail = context.call.parameters["email"]!!
