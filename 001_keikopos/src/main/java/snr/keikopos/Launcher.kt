@@ -41,6 +41,8 @@ private fun log(msg: String) {
     } catch (e: Exception) { println("Failed write log: ${e.message}") }
 }
 
+class Launcher // Launcher::class below finds the jar (or classes folder) this code runs from
+
 fun main(args: Array<String>) {
     val location = Launcher::class.java.protectionDomain.codeSource.location.toURI().toString()
     val isDevelopment = !location.endsWith(".jar")
@@ -79,7 +81,7 @@ fun main(args: Array<String>) {
     println(workingMsg)
     try { log(workingMsg) } catch (_: Exception) {}
 
-    val configUrlBase = "https://updater.example/share/updater/keikopos/"
+    val configUrlBase = System.getProperty("keikopos.updateUrl", "https://updater.example/share/updater/keikopos/")
     val configUrl = "${configUrlBase}config.xml"
 
     var config: Configuration? = null

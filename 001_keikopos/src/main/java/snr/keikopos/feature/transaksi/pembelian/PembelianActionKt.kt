@@ -36,14 +36,14 @@ import snr.keikopos.util.DateTimeUtils
     // The add-barang modal opens with the searched kode kept in notFoundKode so it can be offered
     // for registration.
     state = state.copy(
-    errorMessage = "Barang tidak ditemukan",
-    errorType = ToastLevel.Warning,
+    toastMessage = "Barang tidak ditemukan",
+    toastLevel = ToastLevel.Warning,
     showAddBarangModal = true,
     notFoundKode = searchKode // Simpan kode untuk ditawarkan daftarkan
     )
     }
     } catch (e: Exception) {
-    state = state.copy(errorMessage = "Error: ${e.message}", errorType = ToastLevel.Danger)
+    state = state.copy(toastMessage = "Error: ${e.message}", toastLevel = ToastLevel.Danger)
     }
     }
     }
@@ -128,16 +128,16 @@ import snr.keikopos.util.DateTimeUtils
     }
 
     fun PembelianViewModel.onTunaiChange(value: Double) {
-    state = state.copy(beliHead = state.beliHead.copy(dibayarTunai = value))
+    state = state.copy(beliHead = state.beliHead.copy(tunai = value))
     }
 
     fun PembelianViewModel.onNonTunaiChange(value: Double) {
-    state = state.copy(beliHead = state.beliHead.copy(dibayarNonTunai = value))
+    state = state.copy(beliHead = state.beliHead.copy(nonTunai = value))
     }
 
     fun PembelianViewModel.onJatuhTempoDaysChange(value: Int) {
     state = state.copy(
-    jatuhTempoDays = value,
+    inputJatuhTempoDays = value,
     )
     }
 
@@ -169,15 +169,15 @@ import snr.keikopos.util.DateTimeUtils
     isEditingPriceUpdate = false,
     pendingBarangUpdates = currentPendingBarang,
     pendingBarangMultiPriceUpdates = currentPendingMulti,
-    errorMessage = "Perubahan harga disimpan ke payload transaksi",
-    errorType = ToastLevel.Info
+    toastMessage = "Perubahan harga disimpan ke payload transaksi",
+    toastLevel = ToastLevel.Info
     )
     } catch (e: Exception) {
     state = state.copy(
     showPriceUpdateModal = false,
     isEditingPriceUpdate = false,
-    errorMessage = "Error update harga: ${e.message}",
-    errorType = ToastLevel.Danger
+    toastMessage = "Error update harga: ${e.message}",
+    toastLevel = ToastLevel.Danger
     )
     } finally {
     // Selalu panggil salah satu fungsi untuk melanjutkan flow normal
@@ -286,7 +286,7 @@ import snr.keikopos.util.DateTimeUtils
     kode    = item.kodeBarang ?: "",
     qty     = 1.0,
     harga   = barangRaw.harga,
-    modal   = barangRaw.harga,
+    modal   = barangRaw.hpp,
     barcode = ""
     ))
     }
@@ -332,7 +332,7 @@ import snr.keikopos.util.DateTimeUtils
     // Lookup multi-price entry yang dipilih untuk dapat nilai konversi
     val mp = state.listMultiPrice.find { it.satuan == state.editSatuanInput }
     // If the chosen unit has no row or no qty, the line keeps its previous konversi.
-    val conv = if (mp != null && mp.qty != null) mp.qty else item.konversi ?: 1.0
+    val conv = mp?.qty ?: item.konversi ?: 1.0
 
     // Hitung nilai base-unit untuk disimpan ke model
     val qtyInBase = qtyAtUnit * conv

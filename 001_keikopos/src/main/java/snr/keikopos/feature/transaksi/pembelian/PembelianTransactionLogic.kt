@@ -29,7 +29,7 @@ fun PembelianViewModel.loadHistory() {
 private suspend fun PembelianViewModel.internalLoadHistory() {
     state = state.copy(isLoading = true)
     try {
-        if (sessionManager.muEmail == null) return
+        if (sessionManager.muEmail == null) { state = state.copy(isLoading = false); return }
         val tz      = TimeZone.currentSystemDefault()
         val today   = Clock.System.now().toLocalDateTime(tz).date
         var fromDate = today.toString()
@@ -54,11 +54,11 @@ private suspend fun PembelianViewModel.internalLoadHistory() {
 
         val localBeliHead = localBeliRepository.beliHeadFlow.first()
 
-        // Each row's id becomes the id of the cached head whose id equals the row's noTrx, or null
-        // when none matches.
+        // Each row's id becomes the id of the cached head whose id equals the row's noTrx; a row
+        // that none matches keeps its own id.
         val updatedItems = localResult.items?.map { item ->
             val localMatch = localBeliHead.find { it.id == item.noTrx }
-            item.copy(id = localMatch?.id)
+            item.copy(id = localMatch?.id ?: item.id)
         }?.sortedByDescending { it.tanggal }
         val updatedResult = localResult.copy(items = updatedItems)
         state = state.copy(
@@ -107,7 +107,7 @@ fun PembelianViewModel.saveTransaction() {
     
     // For supplier "000" no unpaid balance may remain. Payment is reset to full cash so the user
     // can confirm and save again.
-    if (state.beliHead.supplier == "000" && state.sisa > 0.0) {
+    if (state.beliHead.kodeSupplier == "000" && state.sisa > 0.0) {
         state = state.copy(
             beliHead     = state.beliHead.copy(
                 tunai = state.grandTotal,
@@ -144,10 +144,11 @@ fun PembelianViewModel.saveTransaction() {
     val header = state.beliHead.copy(
         noTrx       = trxId,
 
-        tgl         = nowStr,
+        tanggal     = nowStr,
         tgl3        = jTempoStr,
         subTotal    = state.subtotalAll,
-        discCnt     = state.discountAll,
+        discount    = state.discountAll,
+        total       = state.subtotalAll,
         totalTagihan = state.sisa,
         sisa        = state.sisa,
         lunas       = state.sisa <= 0.0,
@@ -155,7 +156,7 @@ fun PembelianViewModel.saveTransaction() {
 
     // Detail ids combine noTrx and line index, e.g. "B001-3". With no noTrx they start with "-".
     val details = state.cartItems.map { item ->
-        item.copy(id = "$trxId-${item.idx}", noTrx = trxId)
+        item.copy(id = "$trxId-${item.noUrut}", noTrx = trxId)
     }
     
     // Empty pending update lists are passed as null
@@ -225,7 +226,8 @@ fun PembelianViewModel.openDetail(item: BeliHeadModel) {
         // must look them up the same way.
         val key = if (item.id.isNotBlank()) item.id else item.noTrx ?: ""
         state = state.copy(
-            historyDetails = state.historyDetails + (key to (details ?: emptyList()))
+            historyDetails = state.historyDetails + (key to (details ?: emptyList())),
+            isHistoryDetailOpen = true, detailItem = item,
         )
     }
 }

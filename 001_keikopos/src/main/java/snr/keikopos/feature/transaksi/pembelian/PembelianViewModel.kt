@@ -67,7 +67,7 @@ class PembelianViewModel(
                 val defaultLokasi = list.firstOrNull()?.kode ?: "TK"
                 state = state.copy(
                     listLokasi = list,
-                    selectedLokasiBeli = defaultLokasi
+                    selectedLokasi = defaultLokasi
                 )
             }
         } catch (e: Exception) {
@@ -80,32 +80,32 @@ class PembelianViewModel(
     }
 
     fun onDateFilterChange(filter: String) {
-        state = state.copy(historyDateFilter = filter, historyPage = 1)
+        state = state.copy(historyDateFilter = filter, currentPage = 1)
         scope.launch { loadHistory() }
     }
 
     fun onStartDateChange(date: String) {
-        state = state.copy(startDate = date, historyPage = 1)
+        state = state.copy(historyStartDate = date, currentPage = 1)
         if (state.historyDateFilter == "Custom") {
             scope.launch { loadHistory() }
         }
     }
 
     fun onEndDateChange(date: String) {
-        state = state.copy(endDate = date, historyPage = 1)
+        state = state.copy(historyEndDate = date, currentPage = 1)
         if (state.historyDateFilter == "Custom") {
             scope.launch { loadHistory() }
         }
     }
 
     fun onPageChange(page: Int) {
-        state = state.copy(historyPage = page)
+        state = state.copy(currentPage = page)
         scope.launch { loadHistory() }
     }
 
     fun toggleView() {
-        state = state.copy(showList = !state.showList)
-        if (state.showList) {
+        state = state.copy(isHistoryView = !state.isHistoryView)
+        if (state.isHistoryView) {
             scope.launch { loadHistory() }
         } else {
             newTransaction()
@@ -120,17 +120,18 @@ class PembelianViewModel(
                 beliHead = BeliHeadModel(
                     id = java.util.UUID.randomUUID().toString(), // Generate Unique ID (Clean UUID)
                     noTrx = trxNo,
-                    suplKode = "000",
-                    suplNama = "UMUM",
+                    kodeSupplier = "000",
+                    supplier = "UMUM",
                     subTotal = 0.0,
-                    diskon = 0.0,
+                    discount = 0.0,
                     ppn = 0.0,
                     total = 0.0,
                     bayar = 0.0,
                     isUpdate = true,
                     userId = sessionManager.userId
                 ),
-                listItems = emptyList(),
+                cartItems = emptyList(),
+                pendingBarangUpdates = emptyList(), pendingBarangMultiPriceUpdates = emptyList(),
                 isItemSelected = false,
                 listMultiPrice = emptyList(),
                 listSupplierPrice = emptyList()
@@ -144,18 +145,18 @@ class PembelianViewModel(
         val supplier = state.listSupplier.find { it.kode == kode }
         state = state.copy(
             beliHead = state.beliHead.copy(
-                suplKode = kode, 
-                suplNama = supplier?.nama ?: "RESERVED"
+                kodeSupplier = kode, 
+                supplier = supplier?.nama ?: "RESERVED"
             )
         )
     }
 
     fun onLokasiChange(kode: String) {
-        state = state.copy(selectedLokasiBeli = kode)
+        state = state.copy(selectedLokasi = kode)
     }
 
     fun onKodeInputChange(value: String) {
-        state = state.copy(kodeInput = value)
+        state = state.copy(inputKodeBrg = value)
     }
 
     // --- HELPERS & ACTIONS ---
@@ -212,7 +213,7 @@ class PembelianViewModel(
     // --- ITEM MANIPULATION ---
 
     fun closeEditItem() {
-        state = state.copy(isEditItemOpen = false, editingItemIndex = -1)
+        state = state.copy(showEditItemModal = false, editItemIndex = -1)
     }
 
     fun onEditQtyChange(value: String) {
@@ -224,14 +225,14 @@ class PembelianViewModel(
     }
 
     fun onEditDiscountChange(value: String) {
-        state = state.copy(editDiskonInput = value)
+        state = state.copy(editDiscountInput = value)
     }
 
     fun onEditSatuanChange(value: String) {
         // Auto-update HPP otomatis dari Multi Price saat ganti satuan
         val matchingPrice = state.listMultiPrice.find { it.satuan == value }
         val newHpp = if (matchingPrice != null) {
-            val h = matchingPrice.hargaGab ?: 0.0
+            val h = matchingPrice.modal ?: 0.0
             if (h == h.toLong().toDouble()) h.toLong().toString() else h.toString()
         } else {
             state.editHPPInput // Kalau tdk ada di MultiPrice, tetap pakai HPP lama
@@ -254,10 +255,10 @@ class PembelianViewModel(
     // Kembalikan input barang ke nilai awal
     internal fun resetInput() {
         state = state.copy(
-            kodeInput = "",
+            inputKodeBrg = "",
             inputQty = 1.0,
-            inputHarga = 0.0,
-            inputDiskon = 0.0,
+            inputHPP = 0.0,
+            inputDiscount = 0.0,
             selectedBarang = null,
             suggestions = emptyList(),
             showSuggestions = false,

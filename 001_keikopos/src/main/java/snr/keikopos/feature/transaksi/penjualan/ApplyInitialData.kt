@@ -10,20 +10,20 @@ internal fun PenjualanViewModel.applyInitialData(
     // Empty lists give "" for the EDC and PPOB selections, never null. The customer starts as 000
     // / UMUM, the same as in startNewTransaction.
     state = state.copy(
-        edcList = edcList,
+        edcOptions = edcList,
         selectedEdc = edcList.firstOrNull() ?: "",
-        nextNo = nextNo,
-        idcust = "000",
-        namacust = "UMUM",
+        noTrx = nextNo,
+        customerKode = "000",
+        customerNama = "UMUM",
 
-        selectedLokasi = selectedLokasi,
-        lokasiList = lokasiList,
+        lokasiInput = selectedLokasi,
+        lokasi = lokasiList,
 
         selectedPpobProvider = ppobItems.firstOrNull()?.second ?: "",
         selectedPpobProviderCode = ppobItems.firstOrNull()?.first ?: "",
-        ppobCategories = ppobItems,
+        ppobTypes = ppobItems,
 
-        cart = emptyList(),
+        cartItems = emptyList(),
         focusTarget = PenjualanState.FocusTarget.Kode
     )
 }

@@ -65,6 +65,7 @@ fun PenjualanViewModel.loadInitialData() {
                     discPercentAkhir = "0",
                     showCancelHistory = sessionManager.showHistoryCancel,
                     activeTab = PenjualanTab.TRANSACTION,
+                    isLoading = false,
                     // Focus on the Kode field
                     focusTarget = PenjualanState.FocusTarget.Kode
                 )
@@ -73,6 +74,7 @@ fun PenjualanViewModel.loadInitialData() {
             // On failure the fallback still gets a fresh transaction number, but the EDC, location
             // and PPOB lists keep their previous values.
             println("Error loadInitialData: ${e.message}")
+            state = state.copy(isLoading = false)
             newTransaction()
         }
     }
@@ -94,6 +96,7 @@ fun PenjualanViewModel.newTransaction() {
                     isPending = false,
                     isEditing = false,
                     addItem = CartItemInput(lokasi = state.lokasiDefault),
+                    kodemErr = false,
                     isPrepaidAddMode = false,
                     isPpobAddMode = false,
                     pointPayInput = "",
@@ -103,6 +106,11 @@ fun PenjualanViewModel.newTransaction() {
                     calculationHistory = emptyList(),
                     showCalcHistory = false,
                     showPaymentDialog = false,
+                    showSuccessDialog = false,
+                    cashInput = "",
+                    cardInput = "",
+                    isSplitPayment = false,
+                    validationError = false,
                     showPendingSaveDialog = false,
                     showTimeoutDialog = false,
                     isRefreshingStock = false,
@@ -384,6 +392,7 @@ fun PenjualanViewModel.executeSaveTransaction(isPending: Boolean = false, should
         nonTunaiPoint = pointPay,
         point = pointsEarned,
         kembali = if (state.kembali > 0) state.kembali else 0.0,
+        discAkhir = state.discAkhir,
         userId = sessionManager.userId
     )
 

@@ -61,19 +61,19 @@ class PenjualanViewModel(
     internal val three = listOf("0896", "0897", "0898", "0899", "0895")
 
     /**
-     * isLoading stays true and nextNo empty until the initial data arrives. The toggles and panel
+     * isLoading stays true and noTrx empty until the initial data arrives. The toggles and panel
      * states start from sessionManager.
      */
     var state by mutableStateOf(
         PenjualanState(
-            nextNo = "",
+            noTrx = "",
             isLoading = true,
             autoQty = sessionManager.autoQty,
             autoDisc = sessionManager.autoDisc,
             manualPrice = sessionManager.manualPrice,
             isCustomerInfoExpanded = sessionManager.isCustomerInfoExpanded,
             isPpobExpanded = sessionManager.isPpobExpanded,
-            selectedLokasi = sessionManager.lokasi,
+            lokasiInput = sessionManager.lokasi,
         )
     )
         /**

@@ -7,23 +7,22 @@ internal fun PenjualanViewModel.startNewTransaction(nextNo: String) {
     // PPOB lists. Amounts reset to the text "0" and qty to "1". The toggles and expanded panels
     // are read again from sessionManager.
     state = state.copy(
-        kode = "",
-        qty = "1",
+        addItem = CartItemInput(lokasi = state.lokasiDefault),
         ket = "",
         kodemErr = false,
-        cart = emptyList(),
-        idcust = "000",
-        namacust = "UMUM",
+        cartItems = emptyList(),
+        customerKode = "000",
+        customerNama = "UMUM",
         customerDiscount = 0.0,
-        customer = null,
-        nextNo = nextNo,
+        customerModel = null,
+        noTrx = nextNo,
         customerList = emptyList(),
         customerSearchQuery = "",
         showCustomerModal = false,
 
         // Reset payment/discount
-        tunai = "0",
-        kartu = "0",
+        cashInput = "0",
+        cardInput = "0",
         kredit = "0",
         voucher = "0",
         isComplimentary = false,

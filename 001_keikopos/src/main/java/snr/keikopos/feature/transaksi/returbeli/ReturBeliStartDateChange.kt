@@ -3,6 +3,6 @@ package snr.keikopos.feature.transaksi.returbeli
 /**
  * Works as a (String) -> Unit callback, passing the date text through unparsed.
  */
-private class ReturBeliStartDateChange(private val viewModel: ReturBeliViewModel) : (String) -> Unit {
+internal class ReturBeliStartDateChange(private val viewModel: ReturBeliViewModel) : (String) -> Unit {
     override fun invoke(date: String) = viewModel.onStartDateChange(date)
 }

@@ -3,7 +3,7 @@ package snr.keikopos.feature.transaksi.returjual
 /**
  * A (String) -> Unit passing each value unchanged to onEndDateChange.
  */
-private class OnEndDateChangeRef(
+internal class OnEndDateChangeRef(
     private val viewModel: ReturJualViewModel
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -3,7 +3,7 @@ package snr.keikopos.feature.transaksi.returjual
 /**
  * A (String) -> Unit passing each value unchanged to onSearchTermChange.
  */
-private class OnSearchTermChangeRef(
+internal class OnSearchTermChangeRef(
     private val viewModel: ReturJualViewModel
 ) : (String) -> Unit {
     override fun invoke(value: String) {
