@@ -35,7 +35,7 @@ fun startKeikoPos() {
         Window(
             onCloseRequest = ::exitApplication,
             title = "KeikoPOS - ${sessionManager.storeName}",
-            state = rememberWindowState(width = 1280.dp, height = 800.dp)
+            state = rememberWindowState(width = 1280.dp, height = 720.dp)
         ) {
             MaterialTheme {
                 Navigator(MenuScreen())
