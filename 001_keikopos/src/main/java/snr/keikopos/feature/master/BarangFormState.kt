@@ -13,99 +13,65 @@ import snr.keikopos.models.v_BarangModel
 import snr.keikopos.shared.repository.BarangRepository
 import snr.keikopos.util.DateTimeUtils
 
-/**
- * The Barang screen's form: the barang being edited (kode, nama, satuan and its multi-price units
- * in [barang]; harga and hpp as typed text), the list of saved barang and the toast. The suspend
- * members are the ones the screen hands to the Barang action classes.
- */
+internal fun numText(d: Double?) = d?.let(::formatInputNumber) ?: ""
+
 internal class BarangFormState(private val repository: BarangRepository) {
     val barang = mutableStateOf(BarangModel())
     var hargaText by mutableStateOf("")
     var hppText by mutableStateOf("")
     var rows by mutableStateOf(emptyList<v_BarangModel>())
-        private set
     var toastMessage by mutableStateOf<String?>(null)
     var toastLevel by mutableStateOf(ToastLevel.Info)
-        private set
 
-    // The kode the form was last filled for; leaving the kode field again without changing it
-    // keeps what has been typed since.
+    // Leaving the kode field again without changing it keeps what has been typed since.
     private var checkedKode: String? = null
 
-    /** A new barang under the next free number. */
-    suspend fun getNum() {
-        show(BarangModel(kode = repository.getNum()))
-    }
+    suspend fun getNum() = show(BarangModel(repository.getNum()))
 
-    /** Loads the barang of the typed kode; an unknown kode starts a new barang under that kode. */
+    /** An unknown kode starts a new barang under that kode. */
     suspend fun checkBarang() {
         val kode = barang.value.kode
-        if (kode == checkedKode) return
-        show(repository.getBarangByKode(kode) ?: BarangModel(kode = kode))
+        if (kode != checkedKode) show(repository.getBarangByKode(kode) ?: BarangModel(kode))
     }
 
-    /** Loads a barang picked from a list. */
-    suspend fun pick(kode: String) {
-        repository.getBarangByKode(kode)?.let { show(it) }
-    }
+    suspend fun pick(kode: String) = repository.getBarangByKode(kode)?.let(::show)
 
     suspend fun refresh() {
         rows = repository.getBarangList()
     }
 
     suspend fun saveBarang() {
-        val current = barang.value
-        if (current.kode.isBlank() || current.nama.isBlank()) {
-            toast("Kode dan nama barang harus diisi", ToastLevel.Warning)
-            return
-        }
-        try {
-            val saved = current.copy(
-                harga = toDoubleLocale(hargaText),
-                hpp = toDoubleLocale(hppText),
-                lastModified = DateTimeUtils.getCurrentDateTimeString()
-            )
-            repository.saveBarang(saved)
-            show(saved)
-            refresh()
-            toast("Barang ${saved.kode} disimpan", ToastLevel.Success)
-        } catch (e: Exception) {
-            toast("Gagal menyimpan barang: ${e.message}", ToastLevel.Danger)
-        }
+        val b = barang.value.copy(harga = toDoubleLocale(hargaText), hpp = toDoubleLocale(hppText), lastModified = DateTimeUtils.getCurrentDateTimeString())
+        if (b.kode.isBlank() || b.nama.isBlank()) return toast("Kode dan nama barang harus diisi", ToastLevel.Warning)
+        write("Barang ${b.kode} disimpan") { repository.saveBarang(b); show(b) }
     }
 
     suspend fun deleteBarang() {
         val kode = barang.value.kode
-        if (kode.isBlank() || repository.getBarangByKode(kode) == null) {
-            toast("Barang $kode belum tersimpan", ToastLevel.Warning)
-            return
-        }
-        try {
-            repository.deleteBarang(kode)
-            show(BarangModel())
-            refresh()
-            toast("Barang $kode dihapus", ToastLevel.Success)
-        } catch (e: Exception) {
-            toast("Gagal menghapus barang: ${e.message}", ToastLevel.Danger)
-        }
+        if (repository.getBarangByKode(kode) == null) return toast("Barang $kode belum tersimpan", ToastLevel.Warning)
+        write("Barang $kode dihapus") { repository.deleteBarang(kode); show(BarangModel()) }
     }
 
-    /** Adds the unit, or replaces the one with its id; a unit without an id gets a new one. */
+    /** Adds or replaces the unit; a unit without an id gets a new one. */
     fun putUnit(unit: BarangMultiPriceModel) {
-        val units = barang.value.multiPrices.orEmpty()
-        val withId = if (unit.id.isBlank()) unit.copy(id = UUID.randomUUID().toString()) else unit
-        val updated = if (units.any { it.id == withId.id }) units.map { if (it.id == withId.id) withId else it } else units + withId
-        barang.value = barang.value.copy(multiPrices = updated)
+        val u = if (unit.id.isBlank()) unit.copy(id = UUID.randomUUID().toString()) else unit
+        setUnits(barang.value.multiPrices.orEmpty().filterNot { it.id == u.id } + u)
     }
 
-    fun removeUnit(unit: BarangMultiPriceModel) {
-        barang.value = barang.value.copy(multiPrices = barang.value.multiPrices.orEmpty().filterNot { it.id == unit.id })
+    fun removeUnit(unit: BarangMultiPriceModel) = setUnits(barang.value.multiPrices.orEmpty() - unit)
+
+    private fun setUnits(units: List<BarangMultiPriceModel>) {
+        barang.value = barang.value.copy(multiPrices = units)
     }
+
+    private suspend fun write(done: String, block: suspend () -> Unit) = try {
+        block(); refresh(); toast(done, ToastLevel.Success)
+    } catch (e: Exception) { toast("Gagal: ${e.message}", ToastLevel.Danger) }
 
     private fun show(model: BarangModel) {
         barang.value = model
-        hargaText = model.harga?.let { formatInputNumber(it) } ?: ""
-        hppText = model.hpp?.let { formatInputNumber(it) } ?: ""
+        hargaText = numText(model.harga)
+        hppText = numText(model.hpp)
         checkedKode = model.kode
     }
 

@@ -1,13 +1,9 @@
 package snr.keikopos.feature.transaksi.penjualan
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -15,25 +11,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.ExpandLess
-import androidx.compose.material.icons.filled.ExpandMore
-import androidx.compose.material.icons.filled.Print
-import androidx.compose.material.icons.filled.Remove
-import androidx.compose.material.icons.filled.Restore
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -53,348 +34,163 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlin.math.abs
+import snr.keikopos.feature.transaksi.penjualan.ComposableSingletonsPenjualanContentPanelsKt as PanelIcons
 import snr.keikopos.global.AppState
 import snr.keikopos.global.formatInputNumber
 import snr.keikopos.models.JualHeadModel
 import snr.keikopos.util.DateFilter
 
-/** Runs [action] on Enter (main or keypad) and keeps the key from the text field. */
 private fun Modifier.onEnter(action: () -> Unit) = onPreviewKeyEvent {
-    if ((it.key == Key.Enter || it.key == Key.NumPadEnter) && it.type == KeyEventType.KeyDown) {
-        action()
-        true
-    } else {
-        false
-    }
+    val enter = (it.key == Key.Enter || it.key == Key.NumPadEnter) && it.type == KeyEventType.KeyDown
+    if (enter) action()
+    enter
 }
 
-/** A button showing "label: value" that opens a menu of [options]. */
+@Composable
+internal fun Field(
+    label: String, value: String, onChange: (String) -> Unit, modifier: Modifier = Modifier,
+    icon: (@Composable () -> Unit)? = null, isError: Boolean = false
+) = OutlinedTextField(value, onChange, modifier, label = { Text(label) }, leadingIcon = icon, isError = isError, singleLine = true)
+
 @Composable
 internal fun OptionPicker(label: String, value: String, options: List<String>, onPick: (String) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Box {
-        OutlinedButton(onClick = { open = true }) { Text("$label: $value") }
-        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            options.forEach { option ->
-                DropdownMenuItem(text = { Text(option) }, onClick = {
-                    open = false
-                    onPick(option)
-                })
-            }
+        OutlinedButton({ open = true }) { Text("$label: $value") }
+        DropdownMenu(open, { open = false }) {
+            options.forEach { DropdownMenuItem({ Text(it) }, { open = false; onPick(it) }) }
         }
     }
 }
 
 @Composable
-private fun AmountRow(label: String, value: Double, bold: Boolean = false) {
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-        val weight = if (bold) FontWeight.Bold else FontWeight.Normal
-        Text(label, fontWeight = weight)
-        Text(formatInputNumber(value), fontWeight = weight)
-    }
-}
+private fun Act(text: String, onClick: () -> Unit) = TextButton(onClick) { Text(text) }
 
-// ── Transaction tab ──────────────────────────────────────────────────────────
-/** Item entry and cart on the left; customer, PPOB types and payment on the right. */
 @Composable
 internal fun TransactionPanel(state: PenjualanState, viewModel: PenjualanViewModel, onReset: () -> Unit) {
     val kodeFocus = remember { FocusRequester() }
     // A new sale (new noTrx) puts the cursor back into the kode field.
-    LaunchedEffect(state.focusTarget, state.noTrx) {
-        if (state.focusTarget == PenjualanState.FocusTarget.Kode && AppState.isHardwareKeyboardAvailable()) {
-            kodeFocus.requestFocus()
-        }
-    }
-    Row(Modifier.fillMaxSize().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        Column(Modifier.weight(0.62f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(
-                    "No. ${state.noTrx}" + if (state.isEditing) " (edit)" else "",
-                    style = MaterialTheme.typography.titleMedium
-                )
-                Spacer(Modifier.weight(1f))
-                OptionPicker("Lokasi", state.lokasiInput ?: state.lokasiDefault, state.lokasi, viewModel::onLokasiChange)
-                TextButton(onClick = onReset, content = ComposableSingletonsPenjualanContentPanelsKt.lambda_92242158)
-            }
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(
-                    value = state.addItem.kode,
-                    onValueChange = viewModel::onKodeChange,
-                    label = { Text("Kode barang") },
-                    leadingIcon = ComposableSingletonsPenjualanContentPanelsKt.lambda_1856731161,
-                    isError = state.kodemErr,
-                    singleLine = true,
-                    modifier = Modifier.weight(1f).focusRequester(kodeFocus).onEnter(viewModel::addItemByKode)
-                )
-                OutlinedTextField(
-                    value = state.addItem.qty,
-                    onValueChange = viewModel::onQtyChange,
-                    label = { Text("Qty") },
-                    singleLine = true,
-                    modifier = Modifier.width(90.dp).onEnter(viewModel::addItemByKode)
-                )
-                Button(onClick = viewModel::addItemByKode) { Text("Tambah") }
-            }
-            Card(Modifier.fillMaxWidth().weight(1f)) {
-                LazyColumn(Modifier.fillMaxSize().padding(8.dp)) {
-                    if (state.cartItems.isEmpty()) item { Text("Keranjang kosong") }
-                    itemsIndexed(state.cartItems) { index, line ->
-                        val konversi = line.konversi ?: 1.0
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Column(Modifier.weight(1f)) {
-                                Text(line.namaBarang ?: "")
-                                Text(
-                                    "${line.kodeBarang ?: ""} · ${line.lokasi ?: ""} · @ ${formatInputNumber((line.harga ?: 0.0) * konversi)}",
-                                    style = MaterialTheme.typography.bodySmall
-                                )
-                            }
-                            IconButton(onClick = { viewModel.changeCartQty(index, (line.qty ?: 0.0) - konversi) }) {
-                                Icon(Icons.Default.Remove, contentDescription = "Kurangi")
-                            }
-                            Text(
-                                "${formatInputNumber((line.qty ?: 0.0) / konversi)} ${line.satuan ?: ""}",
-                                Modifier.width(64.dp),
-                                textAlign = TextAlign.Center
-                            )
-                            IconButton(onClick = { viewModel.changeCartQty(index, (line.qty ?: 0.0) + konversi) }) {
-                                Icon(Icons.Default.Add, contentDescription = "Tambah")
-                            }
-                            Text(formatInputNumber(line.subTotal ?: 0.0), Modifier.width(110.dp))
-                            IconButton(onClick = { viewModel.removeCartItem(index) }) {
-                                Icon(Icons.Default.Delete, contentDescription = "Hapus", tint = MaterialTheme.colorScheme.error)
-                            }
-                        }
-                        HorizontalDivider()
-                    }
-                }
-            }
-        }
-        Column(
-            Modifier.weight(0.38f).fillMaxHeight().verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            CustomerCard(state, viewModel)
-            if (state.isPpobExpanded && state.ppobTypes.isNotEmpty()) {
-                Card(Modifier.fillMaxWidth()) {
-                    Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        ComposableSingletonsPenjualanContentPanelsKt.lambda_1636286045()
-                        Spacer(Modifier.width(8.dp))
-                        Text("PPOB: " + state.ppobTypes.joinToString { it.second })
-                    }
-                }
-            }
-            PaymentCard(state, viewModel)
-        }
-    }
-}
-
-@Composable
-private fun CustomerCard(state: PenjualanState, viewModel: PenjualanViewModel) {
-    Card(Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(12.dp)) {
+    LaunchedEffect(state.noTrx) { if (AppState.isHardwareKeyboardAvailable()) kodeFocus.requestFocus() }
+    Row(Modifier.padding(8.dp)) {
+        Column(Modifier.weight(0.62f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                ComposableSingletonsPenjualanContentPanelsKt.lambda_1326158415()
-                Spacer(Modifier.width(8.dp))
-                Column(Modifier.weight(1f)) {
-                    Text(state.customerNama, style = MaterialTheme.typography.titleSmall)
-                    Text(state.customerKode, style = MaterialTheme.typography.bodySmall)
+                Text("No. ${state.noTrx}" + if (state.isEditing) " (edit)" else "", Modifier.weight(1f))
+                OptionPicker("Lokasi", state.lokasiInput ?: state.lokasiDefault, state.lokasi, viewModel::onLokasiChange)
+                TextButton(onReset, content = PanelIcons.lambda_92242158)
+            }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                val add = viewModel::addItemByKode
+                Field(
+                    "Kode barang", state.addItem.kode, viewModel::onKodeChange, Modifier.weight(1f).focusRequester(kodeFocus).onEnter(add),
+                    PanelIcons.lambda_1856731161, state.kodemErr
+                )
+                Field("Qty", state.addItem.qty, viewModel::onQtyChange, Modifier.width(90.dp).onEnter(add))
+                Button(add) { Text("Tambah") }
+            }
+            LazyColumn {
+                itemsIndexed(state.cartItems) { index, line ->
+                    val konversi = line.konversi ?: 1.0
+                    val qty = line.qty ?: 0.0
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("${line.namaBarang} @ ${formatInputNumber((line.harga ?: 0.0) * konversi)}", Modifier.weight(1f))
+                        Act("-") { viewModel.changeCartQty(index, qty - konversi) }
+                        Text("${formatInputNumber(qty / konversi)} ${line.satuan ?: ""}")
+                        Act("+") { viewModel.changeCartQty(index, qty + konversi) }
+                        Text(formatInputNumber(line.subTotal ?: 0.0), Modifier.width(100.dp))
+                        Act("Hapus") { viewModel.removeCartItem(index) }
+                    }
                 }
-                IconButton(
-                    onClick = viewModel::openCustomerModal,
-                    content = ComposableSingletonsPenjualanContentPanelsKt.lambda_1337781432
-                )
-                IconButton(
-                    onClick = viewModel::openAddCustomer,
-                    content = ComposableSingletonsPenjualanContentPanelsKt.lambda_1721605712
-                )
+            }
+        }
+        Column(Modifier.weight(0.38f).verticalScroll(rememberScrollState())) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                PanelIcons.lambda_1326158415()
+                Text("${state.customerKode} ${state.customerNama}", Modifier.weight(1f))
+                IconButton(viewModel::openCustomerModal, content = PanelIcons.lambda_1337781432)
+                IconButton(viewModel::openAddCustomer, content = PanelIcons.lambda_1721605712)
             }
             val customer = state.customerModel
             if (state.isCustomerInfoExpanded && customer != null) {
-                customer.alamat?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-                customer.telp?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-                Text("Poin: ${formatInputNumber(state.customerPoint)}", style = MaterialTheme.typography.bodySmall)
+                Text("${customer.alamat ?: ""} ${customer.telp ?: ""} Poin: ${formatInputNumber(state.customerPoint)}")
             }
-        }
-    }
-}
-
-@Composable
-private fun PaymentCard(state: PenjualanState, viewModel: PenjualanViewModel) {
-    Card(Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            AmountRow("Subtotal", state.subtotal)
-            OutlinedTextField(
-                value = state.discAkhirInput, onValueChange = viewModel::onDiscAkhirChange,
-                label = { Text("Diskon akhir") }, singleLine = true, modifier = Modifier.fillMaxWidth()
-            )
-            AmountRow("TOTAL", state.grandTotal, bold = true)
-            OutlinedTextField(
-                value = state.cashInput, onValueChange = viewModel::onCashChange,
-                label = { Text("Tunai") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-                leadingIcon = ComposableSingletonsPenjualanContentPanelsKt.lambda_1929486816
-            )
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(checked = state.isSplitPayment, onCheckedChange = viewModel::onSplitPaymentChange)
-                Text("Kartu / EDC")
+            if (state.isPpobExpanded && state.ppobTypes.isNotEmpty()) Row {
+                PanelIcons.lambda_1636286045()
+                Text("PPOB: " + state.ppobTypes.joinToString { it.second })
             }
-            if (state.isSplitPayment) {
-                OutlinedTextField(
-                    value = state.cardInput, onValueChange = viewModel::onCardChange,
-                    label = { Text("Kartu") }, singleLine = true, modifier = Modifier.fillMaxWidth()
-                )
-                if (state.edcOptions.isNotEmpty()) OptionPicker("EDC", state.selectedEdc, state.edcOptions, viewModel::onEdcChange)
-            }
+            Text("Subtotal: ${formatInputNumber(state.subtotal)}")
+            Field("Diskon akhir", state.discAkhirInput, viewModel::onDiscAkhirChange)
+            Text("TOTAL: ${formatInputNumber(state.grandTotal)}")
+            Field("Tunai", state.cashInput, viewModel::onCashChange, icon = PanelIcons.lambda_1929486816, isError = state.validationError)
+            Field("Kartu", state.cardInput, viewModel::onCardChange)
+            if (state.edcOptions.isNotEmpty()) OptionPicker("EDC", state.selectedEdc.ifEmpty { "-" }, state.edcOptions, viewModel::onEdcChange)
             if (state.customerKode != "000") {
-                OutlinedTextField(
-                    value = state.pointPayInput, onValueChange = viewModel::onPointPayChange,
-                    label = { Text("Bayar poin (saldo ${formatInputNumber(state.customerPoint)})") },
-                    singleLine = true, modifier = Modifier.fillMaxWidth()
-                )
+                Field("Bayar poin (saldo ${formatInputNumber(state.customerPoint)})", state.pointPayInput, viewModel::onPointPayChange)
             }
-            if (state.kembali >= 0) {
-                AmountRow("Kembali", state.kembali, bold = true)
-            } else {
-                AmountRow("Kurang", -state.kembali, bold = true)
-            }
-            if (state.validationError) {
-                Text("Pembayaran kurang dari total", color = MaterialTheme.colorScheme.error)
-            }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { viewModel.savePendingTransaction() }, enabled = !state.isSaving) {
-                    ComposableSingletonsPenjualanContentPanelsKt.lambda_422669064()
+            Text((if (state.kembali >= 0) "Kembali: " else "Kurang: ") + formatInputNumber(abs(state.kembali)))
+            Row {
+                OutlinedButton({ viewModel.savePendingTransaction() }, enabled = !state.isSaving) {
+                    PanelIcons.lambda_422669064()
                     Text("Pending")
                 }
-                Button(
-                    onClick = { viewModel.savePendingTransaction(isPending = false) },
-                    enabled = !state.isSaving,
-                    modifier = Modifier.weight(1f)
-                ) { Text("Bayar & Simpan") }
+                Button({ viewModel.savePendingTransaction(isPending = false) }, enabled = !state.isSaving) { Text("Bayar & Simpan") }
             }
         }
     }
 }
 
-// ── Pending tab ──────────────────────────────────────────────────────────────
 @Composable
-internal fun PendingPanel(state: PenjualanState, viewModel: PenjualanViewModel) {
-    Column(Modifier.fillMaxSize().padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            ComposableSingletonsPenjualanContentPanelsKt.lambda_422669064()
-            Spacer(Modifier.width(8.dp))
-            Text("Transaksi pending", style = MaterialTheme.typography.titleMedium)
+private fun HeadRow(item: JualHeadModel, actions: @Composable RowScope.() -> Unit) =
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("${item.noTrx}  ${item.tanggal}  ${item.namaCustomer}  ${formatInputNumber(item.total ?: 0.0)}", Modifier.weight(1f))
+        actions()
+    }
+
+@Composable
+internal fun PendingPanel(state: PenjualanState, viewModel: PenjualanViewModel) = LazyColumn(Modifier.padding(8.dp)) {
+    items(state.pendingList, key = { it.id }) { item ->
+        HeadRow(item) {
+            Act("Muat") {
+                viewModel.loadPendingFromServer(item)
+                viewModel.onTabChange(PenjualanTab.TRANSACTION)
+            }
         }
-        if (state.isHistoryLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
-        if (state.pendingList.isEmpty()) Text("Tidak ada transaksi pending")
-        LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            items(state.pendingList, key = { it.id }) { item ->
-                Card(Modifier.fillMaxWidth()) {
-                    Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        HeadSummary(item, Modifier.weight(1f).padding(end = 16.dp))
-                        Button(onClick = {
-                            viewModel.loadPendingFromServer(item)
-                            viewModel.onTabChange(PenjualanTab.TRANSACTION)
-                        }) { Text("Muat") }
-                    }
+    }
+}
+
+@Composable
+internal fun HistoryPanel(state: PenjualanState, viewModel: PenjualanViewModel) = Column(Modifier.padding(8.dp)) {
+    val expand = OnHistoryExpand(viewModel)
+    val reprint = ReprintHistory(viewModel)
+    val edit = EditHistory(viewModel)
+    val delete = DeleteHistory(viewModel)
+    val undelete = UndeleteHistory(viewModel)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OptionPicker("Tanggal", state.historyDateFilter, DateFilter.labels, OnHistoryDateFilterChange(viewModel))
+        if (state.historyDateFilter == DateFilter.CUSTOM.label) {
+            Field("Dari (yyyy-MM-dd)", state.historyStartDate, OnHistoryStartDateChange(viewModel))
+            Field("Sampai", state.historyEndDate, OnHistoryEndDateChange(viewModel))
+        }
+        Field("Cari", state.historySearchQuery, viewModel::onHistorySearchChange, Modifier.weight(1f), PanelIcons.lambda_1298619634)
+        OptionPicker("Kategori", state.historySearchCategory, HISTORY_SEARCH_CATEGORIES, OnHistorySearchCategoryChange(viewModel))
+    }
+    LazyColumn {
+        items(state.visibleHistory, key = { it.value.id }) { (index, item) ->
+            HeadRow(item) {
+                if (item.isDeleted) Text("BATAL: ${item.voidReason}")
+                Act("Detail") { expand(item.id) }
+                Act("Cetak") { reprint(index) }
+                if (item.isDeleted) {
+                    Act("Pulihkan") { undelete(index) }
+                } else {
+                    Act("Ubah") { edit(index) }
+                    Act("Hapus") { delete(index) }
                 }
             }
-        }
-    }
-}
-
-@Composable
-private fun HeadSummary(item: JualHeadModel, modifier: Modifier) {
-    Row(modifier, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-        Text(item.noTrx, fontWeight = FontWeight.Bold)
-        Text(item.tanggal ?: "")
-        Text(item.namaCustomer ?: "", Modifier.weight(1f))
-        Text(formatInputNumber(item.total ?: 0.0))
-    }
-}
-
-// ── History tab ──────────────────────────────────────────────────────────────
-/** The callbacks are the first commit's callback objects, passed in by PenjualanScreen. */
-@Composable
-internal fun HistoryPanel(
-    state: PenjualanState,
-    onDateFilterChange: (String) -> Unit,
-    onStartDateChange: (String) -> Unit,
-    onEndDateChange: (String) -> Unit,
-    onSearchChange: (String) -> Unit,
-    onSearchCategoryChange: (String) -> Unit,
-    onExpand: (String) -> Unit,
-    onReprint: (Int) -> Unit,
-    onEdit: (Int) -> Unit,
-    onDelete: (Int) -> Unit,
-    onUndelete: (Int) -> Unit
-) {
-    Column(Modifier.fillMaxSize().padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OptionPicker("Tanggal", state.historyDateFilter, DateFilter.labels, onDateFilterChange)
-            if (state.historyDateFilter == DateFilter.CUSTOM.label) {
-                OutlinedTextField(
-                    state.historyStartDate, onStartDateChange, label = { Text("Dari") }, placeholder = { Text("yyyy-MM-dd") },
-                    singleLine = true, modifier = Modifier.width(170.dp)
-                )
-                OutlinedTextField(
-                    state.historyEndDate, onEndDateChange, label = { Text("Sampai") }, placeholder = { Text("yyyy-MM-dd") },
-                    singleLine = true, modifier = Modifier.width(170.dp)
-                )
-            }
-            OutlinedTextField(
-                state.historySearchQuery, onSearchChange, label = { Text("Cari") }, singleLine = true,
-                leadingIcon = ComposableSingletonsPenjualanContentPanelsKt.lambda_1298619634,
-                modifier = Modifier.weight(1f)
-            )
-            OptionPicker("Kategori", state.historySearchCategory, HISTORY_SEARCH_CATEGORIES, onSearchCategoryChange)
-        }
-        if (state.isHistoryLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
-        val rows = state.visibleHistory
-        if (rows.isEmpty()) Text("Tidak ada transaksi")
-        LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            items(rows, key = { it.value.id }) { (index, item) ->
-                val expanded = state.expandedHistoryId == item.id
-                Card(Modifier.fillMaxWidth()) {
-                    Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = { onExpand(item.id) }) {
-                            Icon(if (expanded) Icons.Default.ExpandLess else Icons.Default.ExpandMore, contentDescription = "Detail")
-                        }
-                        HeadSummary(item, Modifier.weight(1f))
-                        if (item.isDeleted) {
-                            Text(
-                                "BATAL: ${item.voidReason ?: ""}", color = MaterialTheme.colorScheme.error,
-                                modifier = Modifier.padding(horizontal = 8.dp)
-                            )
-                        }
-                        IconButton(onClick = { onReprint(index) }) { Icon(Icons.Default.Print, contentDescription = "Cetak ulang") }
-                        if (item.isDeleted) {
-                            IconButton(onClick = { onUndelete(index) }) { Icon(Icons.Default.Restore, contentDescription = "Pulihkan") }
-                        } else {
-                            IconButton(onClick = { onEdit(index) }) { Icon(Icons.Default.Edit, contentDescription = "Ubah") }
-                            IconButton(onClick = { onDelete(index) }) {
-                                Icon(Icons.Default.Delete, contentDescription = "Hapus", tint = MaterialTheme.colorScheme.error)
-                            }
-                        }
-                    }
-                    if (expanded) {
-                        Column(Modifier.padding(start = 56.dp, end = 8.dp, bottom = 8.dp)) {
-                            state.historyDetails[item.id].orEmpty().forEach { d ->
-                                val konversi = d.konversi ?: 1.0
-                                Row {
-                                    Text(d.namaBarang ?: "", Modifier.weight(1f))
-                                    Text(
-                                        "${formatInputNumber((d.qty ?: 0.0) / konversi)} ${d.satuan ?: ""} x " +
-                                            formatInputNumber((d.harga ?: 0.0) * konversi),
-                                        Modifier.width(200.dp)
-                                    )
-                                    Text(formatInputNumber(d.subTotal ?: 0.0), Modifier.width(110.dp))
-                                }
-                            }
-                        }
-                    }
-                }
+            if (state.expandedHistoryId == item.id) state.historyDetails[item.id].orEmpty().forEach { d ->
+                val konversi = d.konversi ?: 1.0
+                Text("    ${d.namaBarang}  ${formatInputNumber((d.qty ?: 0.0) / konversi)} ${d.satuan ?: ""}  ${formatInputNumber(d.subTotal ?: 0.0)}")
             }
         }
     }

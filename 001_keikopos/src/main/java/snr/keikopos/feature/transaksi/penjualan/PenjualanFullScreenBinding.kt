@@ -14,19 +14,10 @@ class PenjualanFullScreenBinding : Screen {
     @Composable
     override fun Content() {
         val navigator = LocalNavigator.currentOrThrow
-        // One view model per visit, on the program's real repositories, session and printer. Its
-        // scope is cancelled when the screen leaves the composition.
-        val viewModel = remember {
-            PenjualanViewModel(AppState.repositorySwitcher, AppState.sessionManager, AppState.receiptService)
-        }
+        val viewModel = remember { PenjualanViewModel(AppState.repositorySwitcher, AppState.sessionManager, AppState.receiptService) }
         DisposableEffect(viewModel) { onDispose { viewModel.clear() } }
         ResponsiveScaleBox {
-            CommonGradientBackground {
-                PenjualanScreen(
-                    viewModel = viewModel,
-                    onBack = remember(navigator) { { navigator.pop() } }
-                )
-            }
+            CommonGradientBackground { PenjualanScreen(viewModel) { navigator.pop() } }
         }
     }
 }

@@ -1,7 +1,6 @@
 package snr.keikopos.feature.transaksi.penjualan
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -11,21 +10,14 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -33,165 +25,94 @@ import androidx.compose.ui.unit.dp
 import snr.keikopos.global.ToastMessage
 import snr.keikopos.global.formatInputNumber
 
-/**
- * The sales screen: transaction, pending and history tabs, with their dialogs. The first commit's
- * callback objects are made once per view model and passed where they fit.
- */
+@Composable
+private fun PenjualanDialog(
+    title: String, onDismiss: () -> Unit, onOk: () -> Unit, ok: String, cancel: String? = "Batal",
+    okEnabled: Boolean = true, okIcon: @Composable () -> Unit = {}, text: @Composable () -> Unit
+) = AlertDialog(
+    onDismiss, { TextButton(onOk, enabled = okEnabled) { okIcon(); Text(ok) } },
+    dismissButton = cancel?.let { { TextButton(onDismiss) { Text(it) } } }, title = { Text(title) }, text = text
+)
+
 @Composable
 fun PenjualanScreen(viewModel: PenjualanViewModel, onBack: () -> Unit) {
     val state = viewModel.state
-    val resetTransaction = remember(viewModel) { ResetTransaction(viewModel) }
-    val closeAddCustomer = remember(viewModel) { CloseAddCustomer(viewModel) }
-    val closeVoidReason = remember(viewModel) { CloseVoidReason(viewModel) }
-    val closeSupervisorPin = remember(viewModel) { CloseSupervisorPin(viewModel) }
-    val onVoidReasonChange = remember(viewModel) { OnVoidReasonChange(viewModel) }
-    val onSupervisorPinChange = remember(viewModel) { OnSupervisorPinChange(viewModel) }
-
+    val resetTransaction = ResetTransaction(viewModel)
+    val closeAddCustomer = CloseAddCustomer(viewModel)
     Box(Modifier.fillMaxSize()) {
-        Column(Modifier.fillMaxSize().padding(8.dp)) {
+        Column(Modifier.padding(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Kembali") }
-                Text("Penjualan", style = MaterialTheme.typography.titleLarge)
+                TextButton(onBack) { Text("Kembali") }
+                Text("Penjualan")
             }
-            if (state.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
-            PrimaryTabRow(selectedTabIndex = state.activeTab.ordinal) {
-                PenjualanTab.entries.forEach { tab ->
-                    Tab(
-                        selected = state.activeTab == tab,
-                        onClick = { viewModel.onTabChange(tab) },
-                        text = { Text(tab.label) }
-                    )
-                }
+            if (state.isLoading || state.isHistoryLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
+            PrimaryTabRow(state.activeTab.ordinal) {
+                PenjualanTab.entries.forEach { Tab(state.activeTab == it, { viewModel.onTabChange(it) }, text = { Text(it.label) }) }
             }
             when (state.activeTab) {
-                PenjualanTab.TRANSACTION -> TransactionPanel(state, viewModel, onReset = resetTransaction)
+                PenjualanTab.TRANSACTION -> TransactionPanel(state, viewModel, resetTransaction)
                 PenjualanTab.PENDING -> PendingPanel(state, viewModel)
-                PenjualanTab.HISTORY -> HistoryPanel(
-                    state = state,
-                    onDateFilterChange = remember(viewModel) { OnHistoryDateFilterChange(viewModel) },
-                    onStartDateChange = remember(viewModel) { OnHistoryStartDateChange(viewModel) },
-                    onEndDateChange = remember(viewModel) { OnHistoryEndDateChange(viewModel) },
-                    onSearchChange = viewModel::onHistorySearchChange,
-                    onSearchCategoryChange = remember(viewModel) { OnHistorySearchCategoryChange(viewModel) },
-                    onExpand = remember(viewModel) { OnHistoryExpand(viewModel) },
-                    onReprint = remember(viewModel) { ReprintHistory(viewModel) },
-                    onEdit = remember(viewModel) { EditHistory(viewModel) },
-                    onDelete = remember(viewModel) { DeleteHistory(viewModel) },
-                    onUndelete = remember(viewModel) { UndeleteHistory(viewModel) }
-                )
+                PenjualanTab.HISTORY -> HistoryPanel(state, viewModel)
             }
         }
-        ToastMessage(
-            message = state.error,
-            level = state.errorLevel,
-            onDismiss = viewModel::consumeToast,
-            modifier = Modifier.align(Alignment.BottomCenter)
-        )
+        ToastMessage(state.error, state.errorLevel, viewModel::consumeToast, Modifier.align(Alignment.BottomCenter))
     }
 
     if (state.showCustomerModal) {
-        AlertDialog(
-            onDismissRequest = viewModel::closeCustomerModal,
-            title = { Text("Pilih Pelanggan") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(
-                        state.customerSearchQuery, viewModel::onCustomerSearchChange, singleLine = true,
-                        label = { Text("Cari pelanggan") },
-                        leadingIcon = ComposableSingletonsPenjualanContentPanelsKt.lambda_1738345245
-                    )
-                    LazyColumn(Modifier.heightIn(max = 300.dp)) {
-                        items(state.customerList, key = { it.kode }) { customer ->
-                            Text(
-                                "${customer.kode} - ${customer.nama}",
-                                Modifier.fillMaxWidth().clickable { viewModel.pickCustomer(customer) }.padding(8.dp)
-                            )
-                        }
+        PenjualanDialog(
+            "Pilih Pelanggan", viewModel::closeCustomerModal, viewModel::openAddCustomer, " Tambah Pelanggan", "Tutup",
+            okIcon = ComposableSingletonsPenjualanContentPanelsKt.lambda_2058859962
+        ) {
+            Column {
+                Field(
+                    "Cari pelanggan", state.customerSearchQuery, viewModel::onCustomerSearchChange,
+                    icon = ComposableSingletonsPenjualanContentPanelsKt.lambda_1738345245
+                )
+                LazyColumn(Modifier.heightIn(max = 300.dp)) {
+                    items(state.customerList, key = { it.kode }) {
+                        Text("${it.kode} - ${it.nama}", Modifier.fillMaxWidth().clickable { viewModel.pickCustomer(it) }.padding(8.dp))
                     }
                 }
-            },
-            confirmButton = {
-                TextButton(onClick = viewModel::openAddCustomer) {
-                    ComposableSingletonsPenjualanContentPanelsKt.lambda_2058859962()
-                    Text(" Tambah Pelanggan")
-                }
-            },
-            dismissButton = { TextButton(onClick = viewModel::closeCustomerModal) { Text("Tutup") } }
-        )
+            }
+        }
     }
-
     if (state.showAddCustomerDialog) {
         val input = state.addCustomerInput
-        AlertDialog(
-            onDismissRequest = closeAddCustomer,
-            title = { Text("Tambah Pelanggan") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    OutlinedTextField(input.kode, { viewModel.onAddCustomerChange(input.copy(kode = it)) }, label = { Text("Kode") }, singleLine = true)
-                    OutlinedTextField(input.nama, { viewModel.onAddCustomerChange(input.copy(nama = it)) }, label = { Text("Nama") }, singleLine = true)
-                    OutlinedTextField(input.alamat ?: "", { viewModel.onAddCustomerChange(input.copy(alamat = it)) }, label = { Text("Alamat") }, singleLine = true)
-                    OutlinedTextField(input.telp ?: "", { viewModel.onAddCustomerChange(input.copy(telp = it)) }, label = { Text("Telepon") }, singleLine = true)
-                }
-            },
-            confirmButton = { Button(onClick = viewModel::saveNewCustomer) { Text("Simpan") } },
-            dismissButton = { TextButton(onClick = closeAddCustomer) { Text("Batal") } }
-        )
+        val change = viewModel::onAddCustomerChange
+        PenjualanDialog("Tambah Pelanggan", closeAddCustomer, viewModel::saveNewCustomer, "Simpan") {
+            Column {
+                Field("Kode", input.kode, { change(input.copy(kode = it)) })
+                Field("Nama", input.nama, { change(input.copy(nama = it)) })
+                Field("Alamat", input.alamat ?: "", { change(input.copy(alamat = it)) })
+                Field("Telepon", input.telp ?: "", { change(input.copy(telp = it)) })
+            }
+        }
     }
-
-    // While the success dialog shows, the pending dialog under it stays hidden; newTransaction
-    // closes both.
+    // The success dialog hides the pending one; newTransaction closes both.
     if (state.showPendingSaveDialog && !state.showSuccessDialog) {
-        AlertDialog(
-            onDismissRequest = viewModel::closePendingSave,
-            title = { Text("Simpan Pending") },
-            text = { Text("Simpan transaksi ${state.noTrx} sebagai pending?") },
-            confirmButton = { Button(onClick = viewModel::confirmPendingSave, enabled = !state.isSaving) { Text("Simpan") } },
-            dismissButton = { TextButton(onClick = viewModel::closePendingSave) { Text("Batal") } }
-        )
+        PenjualanDialog(
+            "Simpan Pending", viewModel::closePendingSave, viewModel::confirmPendingSave, "Simpan", okEnabled = !state.isSaving
+        ) { Text("Simpan transaksi ${state.noTrx} sebagai pending?") }
     }
-
     if (state.showSuccessDialog) {
-        AlertDialog(
-            onDismissRequest = resetTransaction,
-            title = { Text("Berhasil") },
-            text = {
-                Text(
-                    if (state.showPendingSaveDialog) {
-                        "Transaksi ${state.noTrx} disimpan sebagai pending."
-                    } else {
-                        "Transaksi ${state.noTrx} tersimpan. Kembali: ${formatInputNumber(state.successChange ?: 0.0)}"
-                    }
-                )
-            },
-            confirmButton = { Button(onClick = resetTransaction) { Text("Transaksi Baru") } }
-        )
+        PenjualanDialog("Berhasil", resetTransaction, resetTransaction, "Transaksi Baru", null) {
+            Text(
+                if (state.showPendingSaveDialog) "Transaksi ${state.noTrx} disimpan sebagai pending."
+                else "Transaksi ${state.noTrx} tersimpan. Kembali: ${formatInputNumber(state.successChange ?: 0.0)}"
+            )
+        }
     }
-
-    if (state.showVoidReasonDialog) {
-        AlertDialog(
-            onDismissRequest = closeVoidReason,
-            title = { Text("Batalkan ${state.voidNoTrx ?: ""}") },
-            text = { OutlinedTextField(state.voidReason, onVoidReasonChange, label = { Text("Alasan pembatalan") }, singleLine = true) },
-            confirmButton = { Button(onClick = viewModel::confirmVoidReason) { Text("Lanjut") } },
-            dismissButton = { TextButton(onClick = closeVoidReason) { Text("Batal") } }
-        )
+    if (state.voidNoTrx != null) {
+        PenjualanDialog("Batalkan ${state.voidNoTrx}", CloseVoidReason(viewModel), viewModel::confirmVoidReason, "Lanjut") {
+            Field("Alasan pembatalan", state.voidReason, OnVoidReasonChange(viewModel))
+        }
     }
-
     if (state.showSupervisorPinDialog) {
-        AlertDialog(
-            onDismissRequest = closeSupervisorPin,
-            title = { Text("PIN Supervisor") },
-            text = {
-                Column {
-                    OutlinedTextField(
-                        state.supervisorPin, onSupervisorPinChange, label = { Text("PIN") }, singleLine = true,
-                        visualTransformation = PasswordVisualTransformation(), isError = state.supervisorPinError != null
-                    )
-                    state.supervisorPinError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                }
-            },
-            confirmButton = { Button(onClick = viewModel::confirmSupervisorPin) { Text("OK") } },
-            dismissButton = { TextButton(onClick = closeSupervisorPin) { Text("Batal") } }
-        )
+        PenjualanDialog("PIN Supervisor", CloseSupervisorPin(viewModel), viewModel::confirmSupervisorPin, "OK") {
+            OutlinedTextField(
+                state.supervisorPin, OnSupervisorPinChange(viewModel), label = { Text(state.supervisorPinError ?: "PIN") },
+                isError = state.supervisorPinError != null, visualTransformation = PasswordVisualTransformation(), singleLine = true
+            )
+        }
     }
 }

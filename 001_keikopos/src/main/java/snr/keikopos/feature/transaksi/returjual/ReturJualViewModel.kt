@@ -19,10 +19,7 @@ import snr.keikopos.util.DateFilter
 import snr.keikopos.util.mapLabelToDateFilter
 import snr.keikopos.util.resolveDateRange
 
-/**
- * dateFilter is a DateFilter label; startDate / endDate ("yyyy-MM-dd") count only with "Custom".
- * details holds the lines of the expanded returns, by head id.
- */
+/** dateFilter is a DateFilter label; startDate / endDate ("yyyy-MM-dd") count only with "Custom". details: the expanded heads' lines, by id. */
 data class ReturJualState(
     val searchTerm: String = "",
     val dateFilter: String = DateFilter.TODAY.label,
@@ -33,33 +30,30 @@ data class ReturJualState(
     val details: Map<String, List<ReturDetailModel>> = emptyMap()
 )
 
-/** Sales-return history: the returns of the chosen date range whose noTrx or customer contain the search term. */
-class ReturJualViewModel(private val returDao: ReturDao) {
+/**
+ * Sales-return history: the returns of the chosen date range whose noTrx or customer contain the search term.
+ * ReturBeliViewModel is this over "Custom" dates, [select]ing purchase returns.
+ */
+open class ReturJualViewModel(
+    private val returDao: ReturDao,
+    dateFilter: String = DateFilter.TODAY.label,
+    private val select: (String, String, String) -> List<ReturHeadModel> = returDao::selectReturJual
+) {
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** The running list load; a new filter cancels it, so an older result never replaces a newer one. */
     internal var loadJob: Job? = null
 
-    var state by mutableStateOf(ReturJualState(startDate = today().toString(), endDate = today().toString()))
+    var state by mutableStateOf(ReturJualState(dateFilter = dateFilter, startDate = today().toString(), endDate = today().toString()))
         internal set
 
-    fun onSearchTermChange(value: String) {
-        state = state.copy(searchTerm = value)
-        loadReturns()
-    }
+    fun onSearchTermChange(value: String) = reload(state.copy(searchTerm = value))
+    fun onDateFilterChange(value: String) = reload(state.copy(dateFilter = value))
+    fun onStartDateChange(value: String) = reload(state.copy(startDate = value))
+    fun onEndDateChange(value: String) = reload(state.copy(endDate = value))
 
-    fun onDateFilterChange(value: String) {
-        state = state.copy(dateFilter = value)
-        loadReturns()
-    }
-
-    fun onStartDateChange(value: String) {
-        state = state.copy(startDate = value)
-        loadReturns()
-    }
-
-    fun onEndDateChange(value: String) {
-        state = state.copy(endDate = value)
+    private fun reload(filter: ReturJualState) {
+        state = filter
         loadReturns()
     }
 
@@ -76,16 +70,15 @@ class ReturJualViewModel(private val returDao: ReturDao) {
     }
 
     /**
-     * Reads the list for the current filter. The screen calls it once it is shown, not init: the view
-     * model is created during composition, and a list written from another thread before that
-     * composition is applied was seen to be missed by it. Every filter change calls it again.
+     * The screen calls it once shown, not init: a list written from another thread before the composition that
+     * created the view model is applied was seen to be missed. Every filter change calls it again.
      */
     internal fun loadReturns() {
         val range = resolveDateRange(mapLabelToDateFilter(state.dateFilter), today(), state.startDate, state.endDate)
         val search = state.searchTerm.trim()
         loadJob?.cancel()
         loadJob = scope.launch {
-            val list = returDao.selectReturJual(range.from, range.to, search)
+            val list = select(range.from, range.to, search)
             ensureActive()
             state = state.copy(list = list)
         }

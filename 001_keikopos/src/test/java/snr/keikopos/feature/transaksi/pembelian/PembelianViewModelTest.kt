@@ -2,150 +2,108 @@ package snr.keikopos.feature.transaksi.pembelian
 
 import java.io.File
 import java.nio.file.Files
+import java.time.LocalDate
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
-import snr.keikopos.db.KeikoDatabase
-import snr.keikopos.models.BeliDetailModel
 import snr.keikopos.models.BeliHeadModel
 import snr.keikopos.shared.repository.RepositorySwitcher
-import snr.keikopos.util.DateTimeUtils
 
 class PembelianViewModelTest {
-    private val dir: File = Files.createTempDirectory("pembelian").toFile()
-    private val db: KeikoDatabase = DatabaseHelper.open(File(dir, "test.db").path)
+    private val dir = Files.createTempDirectory("pb").toFile()
+    private val db = DatabaseHelper.open(File(dir, "test.db").path)
 
-    @AfterTest
-    fun tearDown() {
-        db.close()
-        dir.deleteRecursively()
+    @AfterTest fun tearDown() = db.close().also { dir.deleteRecursively() }
+
+    /** A: 1000 per PCS, BOX of 12; kasir lacks Editing, spv has it. */
+    private fun viewModel(settings: String = "muEmail=a@b.c\nuserId=kasir"): PembelianViewModel {
+        db.update("INSERT INTO barang VALUES ('A', 'A', 'PCS', 1500, 1000, '')")
+        db.update("INSERT INTO barang_multi_price VALUES ('B', 'A', 'BOX', 12, 17000, 12000, '')")
+        db.update("INSERT INTO hak_akses VALUES ('K', 'Jual'), ('S', 'Jual,Editing')")
+        db.update("INSERT INTO users (id, userId, password, level) VALUES ('1', 'kasir', 'k', 'K'), ('2', 'spv', '123', 'S')")
+        val session = SessionManager(File(dir, "s").apply { writeText(settings) })
+        return PembelianViewModel(RepositorySwitcher(db), session).apply { waitFor { state.beliHead.noTrx != null } }
     }
 
-    /** Barang A: PCS at hpp 1000, and BOX of 12; session user kasir (no Editing), spv has it. */
-    private fun viewModel(settings: String = "muEmail=toko@example.com\nuserId=kasir\n"): PembelianViewModel {
-        db.update("INSERT INTO barang (kode, nama, satuan, harga, hpp) VALUES ('A', 'Air', 'PCS', 1500, 1000)")
-        db.update("INSERT INTO barang_multi_price VALUES ('A-BOX', 'A', 'BOX', 12, 17000, 12000, '')")
-        db.update("INSERT INTO hak_akses VALUES ('KASIR', 'Jual'), ('SPV', 'Jual,Editing')")
-        db.update("INSERT INTO users (id, userId, userName, password, level) VALUES ('1', 'kasir', 'Kasir', 'k', 'KASIR'), ('2', 'spv', 'Super', '123', 'SPV')")
-        val file = File(dir, "keikopos.properties").apply { writeText(settings) }
-        val vm = PembelianViewModel(RepositorySwitcher(db), SessionManager(file))
-        waitFor { vm.state.beliHead.noTrx != null }
-        return vm
+    private fun waitFor(check: () -> Boolean) {
+        var n = 0
+        while (!check()) check(n++ < 500).also { Thread.sleep(10) }
     }
 
-    private fun waitFor(what: String = "state", check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(10)
-        }
-    }
-
-    private fun PembelianViewModel.addTwoBoxes(hppPerBox: Double) {
+    private fun PembelianViewModel.buy(hpp: Double, tunai: Double) {
         checkBarang("A")
         waitFor { state.selectedBarang != null }
         onSatuanChange("BOX")
         onQtyChange(2.0)
-        onHPPChange(hppPerBox)
+        onHPPChange(hpp)
         addItem()
+        if (state.showPriceUpdateModal) executeUpdateBarang(1600.0, state.listMultiPrice.map { it.copy(harga = 18000.0, modal = 13200.0) })
+        waitFor { state.cartItems.isNotEmpty() }
+        onTunaiChange(tunai)
     }
 
     private fun heads() = db.query("SELECT noTrx, isDeleted FROM beli_head") { it.getString(1) to it.getInt(2) }
 
     @Test
-    fun `two boxes of 12 become qty 24 and the queued price change is applied on save`() {
-        val vm = viewModel()
-        vm.addTwoBoxes(13200.0)
-        waitFor { vm.state.showPriceUpdateModal }
-        vm.executeUpdateBarang(1600.0, vm.state.listMultiPrice.map { it.copy(harga = 18000.0, modal = 13200.0) })
-        waitFor { vm.state.cartItems.isNotEmpty() }
-        val line = vm.state.cartItems.single()
-        assertEquals(24.0, line.qty)
-        assertEquals(1100.0, line.hpp)
-        assertEquals(26400.0, vm.state.grandTotal)
-
-        vm.onTunaiChange(26400.0)
-        vm.saveTransaction()
-        waitFor { vm.state.isHistoryView && !vm.state.isSaving }
-        val noTrx = vm.state.beliHead.noTrx
-        assertEquals(listOf(noTrx to 0), heads())
-        val saved = runBlocking { vm.beliRepository.getBeliDetails(noTrx!!) }.single()
-        assertEquals("$noTrx-1", saved.id)
-        assertEquals(24.0, saved.qty)
-        val barang = runBlocking { vm.barangRepository.getBarangByKode("A") }!!
-        assertEquals(1100.0, barang.hpp)
-        assertEquals(1600.0, barang.harga)
-        assertEquals(18000.0, barang.multiPrices!!.single().harga)
-        assertEquals(13200.0, barang.multiPrices!!.single().modal)
+    fun `2 boxes of 12 are qty 24, a queued price change is saved`() = with(viewModel()) {
+        buy(13200.0, 26400.0)
+        assertEquals(listOf(24.0, 1100.0, 26400.0), state.cartItems.single().run { listOf(qty, hpp, state.grandTotal) })
+        saveTransaction()
+        waitFor { state.isHistoryView && !state.isSaving }
+        val noTrx = state.beliHead.noTrx!!
+        val (d, barang) = runBlocking { beliRepository.getBeliDetails(noTrx).single() to barangRepository.getBarangByKode("A")!! }
+        assertEquals(listOf("$noTrx-1", 24.0, 1100.0, 1600.0, 18000.0, 13200.0),
+            barang.multiPrices!!.single().run { listOf(d.id, d.qty, barang.hpp, barang.harga, harga, modal) })
     }
 
-    @Test
-    fun `supplier 000 may not underpay`() {
-        val vm = viewModel()
-        vm.addTwoBoxes(12000.0)
-        waitFor { vm.state.cartItems.isNotEmpty() }
-        vm.onTunaiChange(1000.0)
-        vm.saveTransaction()
-        assertEquals("Tidak diizinkan Kurang Bayar", vm.state.toastMessage)
-        assertEquals(24000.0, vm.state.beliHead.tunai)
+    private fun PembelianViewModel.assertRefused(tunai: Double, message: String) {
+        buy(12000.0, tunai)
+        saveTransaction()
+        assertEquals(message to false, state.toastMessage to state.isSaving)
         Thread.sleep(200)
-        assertTrue(heads().isEmpty())
+        assertEquals(emptyList(), heads())
     }
 
     @Test
-    fun `a missing account e-mail refuses the save`() {
-        val vm = viewModel(settings = "userId=kasir\n")
-        vm.addTwoBoxes(12000.0)
-        waitFor { vm.state.cartItems.isNotEmpty() }
-        vm.onTunaiChange(24000.0)
-        vm.saveTransaction()
-        assertEquals("Email belum tersedia. Silakan login ulang.", vm.state.toastMessage)
-        assertEquals(false, vm.state.isSaving)
-        Thread.sleep(200)
-        assertTrue(heads().isEmpty())
-    }
-
-    private fun purchase(vm: PembelianViewModel, noTrx: String, total: Double, tunai: Double) = runBlocking {
-        val head = BeliHeadModel(
-            id = noTrx, noTrx = noTrx, tanggal = DateTimeUtils.getCurrentDateTimeString(), kodeSupplier = "S1", supplier = "Sumber",
-            total = total, discount = 1000.0, discAkhir = 500.0, tunai = tunai, nonTunai = 0.0, sisa = total - 1500.0 - tunai
-        )
-        vm.beliRepository.saveTransaction(head, listOf(BeliDetailModel(id = "$noTrx-1", noTrx = noTrx, noUrut = 1)), null, null)
+    fun `supplier 000 may not underpay`() = with(viewModel()) {
+        assertRefused(1000.0, "Tidak diizinkan Kurang Bayar")
+        assertEquals(24000.0, state.beliHead.tunai)
     }
 
     @Test
-    fun `history sums leave out deleted purchases`() {
-        val vm = viewModel()
-        purchase(vm, "PB1", 10000.0, 5000.0)
-        purchase(vm, "PB2", 20000.0, 10000.0)
-        runBlocking { vm.beliRepository.deleteTransaction("PB2") }
-        vm.toggleView()
-        waitFor { vm.state.historyData?.items?.size == 2 && !vm.state.isLoading }
-        assertEquals(8500.0, vm.state.historySumTotal)
-        assertEquals(5000.0, vm.state.historySumBayar)
-        assertEquals(3500.0, vm.state.historySumSisa)
+    fun `a missing e-mail refuses the save`() =
+        viewModel("userId=kasir").assertRefused(24000.0, "Email belum tersedia. Silakan login ulang.")
+
+    private fun PembelianViewModel.purchase(noTrx: String, total: Double, tunai: Double) = runBlocking {
+        val head = BeliHeadModel(noTrx, noTrx, "${LocalDate.now()}", total = total, discount = 1000.0, discAkhir = 500.0,
+            tunai = tunai, sisa = total - 1500.0 - tunai)
+        beliRepository.saveTransaction(head, emptyList(), null, null)
     }
 
     @Test
-    fun `authorization refuses a wrong password and runs the action on the right one`() {
-        val vm = viewModel()
-        purchase(vm, "PB1", 10000.0, 8500.0)
-        vm.deleteHistory(BeliHeadModel(id = "PB1", noTrx = "PB1"))
-        waitFor { vm.state.authState.isAuthOpen }
-        val spv = vm.state.authState.authUsers.single()
-        assertEquals("spv", spv.userId)
-        vm.onAuthUserSelected(spv)
-        vm.onAuthPasswordChange("salah")
-        vm.confirmAuth()
-        assertEquals("Password salah", vm.state.authState.authError)
-        assertEquals(listOf("PB1" to 0), heads())
-        vm.onAuthPasswordChange("123")
-        vm.confirmAuth()
-        waitFor("delete") { heads() == listOf("PB1" to 1) }
-        assertEquals(false, vm.state.authState.isAuthOpen)
+    fun `history sums leave out deleted purchases`() = with(viewModel()) {
+        purchase("PB1", 10000.0, 5000.0)
+        purchase("PB2", 20000.0, 10000.0)
+        runBlocking { beliRepository.deleteTransaction("PB2") }
+        toggleView()
+        waitFor { state.historyData?.items?.size == 2 && !state.isLoading }
+        assertEquals(listOf(8500.0, 5000.0, 3500.0), with(state) { listOf(historySumTotal, historySumBayar, historySumSisa) })
+    }
+
+    @Test
+    fun `auth refuses a wrong password and runs the action on the right one`() = with(viewModel()) {
+        purchase("PB1", 10000.0, 8500.0)
+        deleteHistory(BeliHeadModel("PB1", "PB1"))
+        waitFor { state.authState.isAuthOpen }
+        onAuthUserSelected(state.authState.authUsers.single().also { assertEquals("spv", it.userId) })
+        onAuthPasswordChange("salah")
+        confirmAuth()
+        assertEquals("Password salah" to listOf("PB1" to 0), state.authState.authError to heads())
+        onAuthPasswordChange("123")
+        confirmAuth()
+        waitFor { !state.authState.isAuthOpen && heads() == listOf("PB1" to 1) }
     }
 }

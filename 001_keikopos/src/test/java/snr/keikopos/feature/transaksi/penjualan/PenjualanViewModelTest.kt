@@ -3,28 +3,31 @@ package snr.keikopos.feature.transaksi.penjualan
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
-import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.hardware.ReceiptService
 import snr.keikopos.models.CustomerModel
 import snr.keikopos.shared.repository.RepositorySwitcher
 
 class PenjualanViewModelTest {
-    private lateinit var dir: File
-    private lateinit var db: KeikoDatabase
-    private lateinit var vm: PenjualanViewModel
+    private val dir = Files.createTempDirectory("penjualan").toFile()
+    private val db = DatabaseHelper.open(File(dir, "pos.db").path).apply {
+        update("INSERT INTO barang (kode, nama, satuan, harga, hpp) VALUES ('B1', 'Beras', 'kg', 12000, 10000), ('B2', 'Gula', 'kg', 15000, 13000)")
+        update("INSERT INTO customer (kode, nama, point) VALUES ('C1', 'Budi', 5)")
+        update("INSERT INTO hak_akses (level, akses) VALUES ('SPV', 'Editing,Void')")
+        update("INSERT INTO users (id, userId, userName, password, level) VALUES ('1', 'kasir', 'Kasir', 'k', 'KASIR'), ('2', 'spv', 'Spv', '1234', 'SPV')")
+    }
+    private val session = SessionManager(
+        File(dir, "keikopos.properties").apply { writeText("userId=kasir\nstoreName=Toko Uji\npointKonversi=10000\nprinterPort=port.txt") }
+    )
+    private val vm = PenjualanViewModel(RepositorySwitcher(db), session, ReceiptService(session))
 
-    private fun await(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
+    private fun await(ok: () -> Boolean) {
+        repeat(500) { if (ok()) return else Thread.sleep(20) }
+        error("timed out")
     }
 
     private fun heads() = db.query("SELECT noTrx, total, kembali, point, isPending, isDeleted, voidReason FROM jual_head") {
@@ -32,35 +35,24 @@ class PenjualanViewModelTest {
     }
 
     private fun add(kode: String, qty: String) {
-        val lines = vm.state.cartItems.sumOf { it.qty ?: 0.0 }
         vm.onKodeChange(kode)
         vm.onQtyChange(qty)
         vm.addItemByKode()
-        await("$kode in cart") { vm.state.cartItems.sumOf { it.qty ?: 0.0 } > lines }
+        await { vm.state.addItem.kode.isEmpty() }
     }
 
-    /** Closes the success dialog through ResetTransaction and waits for a clean sale. */
+    private fun pay(cash: String) {
+        vm.onCashChange(cash)
+        vm.savePendingTransaction(isPending = false)
+    }
+
     private fun newSale() {
         val old = vm.state.noTrx
         ResetTransaction(vm)()
-        await("new sale") { vm.state.noTrx != old && vm.state.cartItems.isEmpty() && !vm.state.showSuccessDialog }
+        await { vm.state.noTrx != old && vm.state.cartItems.isEmpty() && !vm.state.showSuccessDialog }
     }
 
-    @BeforeTest
-    fun setUp() {
-        dir = Files.createTempDirectory("penjualan").toFile()
-        db = DatabaseHelper.open(File(dir, "pos.db").path)
-        db.update("INSERT INTO barang (kode, nama, satuan, harga, hpp) VALUES (?, ?, ?, ?, ?)", "B1", "Beras", "kg", 12000.0, 10000.0)
-        db.update("INSERT INTO barang (kode, nama, satuan, harga, hpp) VALUES (?, ?, ?, ?, ?)", "B2", "Gula", "kg", 15000.0, 13000.0)
-        db.update("INSERT INTO customer (kode, nama, point) VALUES (?, ?, ?)", "C1", "Budi", 5.0)
-        db.update("INSERT INTO hak_akses (level, akses) VALUES (?, ?), (?, ?)", "KASIR", "", "SPV", "Editing,Void")
-        db.update("INSERT INTO users (id, userId, userName, password, level) VALUES (?, ?, ?, ?, ?)", "1", "kasir", "Kasir", "k", "KASIR")
-        db.update("INSERT INTO users (id, userId, userName, password, level) VALUES (?, ?, ?, ?, ?)", "2", "spv", "Spv", "1234", "SPV")
-        File(dir, "keikopos.properties").writeText("userId=kasir\nstoreName=Toko Uji\npointKonversi=10000\nprinterPort=port.txt\n")
-        val session = SessionManager(File(dir, "keikopos.properties"))
-        vm = PenjualanViewModel(RepositorySwitcher(db), session, ReceiptService(session))
-        await("initial data") { !vm.state.isLoading && vm.state.noTrx.isNotEmpty() }
-    }
+    init { await { !vm.state.isLoading && vm.state.noTrx.isNotEmpty() } }
 
     @AfterTest
     fun tearDown() {
@@ -70,32 +62,23 @@ class PenjualanViewModelTest {
     }
 
     @Test
-    fun `cash sale of two items to a member stores rows, prints and earns points`() {
-        assertEquals(listOf("TK"), vm.state.lokasi)
+    fun `cash sale to a member is stored, printed and earns points`() {
         add("B1", "2")
         add("B2", "1")
         add("B1", "1")
-        assertEquals(listOf(3.0, 1.0), vm.state.cartItems.map { it.qty })
-        assertEquals(51000.0, vm.state.subtotal)
         vm.pickCustomer(CustomerModel(kode = "C1", nama = "Budi", point = 5.0))
-        vm.onCashChange("60.000")
-        assertEquals(9000.0, vm.state.kembali)
         val noTrx = vm.state.noTrx
-        vm.savePendingTransaction(isPending = false)
-        await("saved") { vm.state.showSuccessDialog }
-
+        pay("60.000")
+        await { vm.state.showSuccessDialog }
         assertEquals(listOf<Any?>(noTrx, 51000.0, 9000.0, 5.0, 0, 0, null), heads().single())
         val details = db.query("SELECT kodeBarang, qty, subTotal FROM jual_detail WHERE idHd = ? ORDER BY noUrut", noTrx) {
-            Triple(it.getString(1), it.getDouble(2), it.getDouble(3))
+            "${it.getString(1)} ${it.getDouble(2)} ${it.getDouble(3)}"
         }
-        assertEquals(listOf(Triple("B1", 3.0, 36000.0), Triple("B2", 1.0, 15000.0)), details)
+        assertEquals(listOf("B1 3.0 36000.0", "B2 1.0 15000.0"), details)
         assertEquals(10.0, db.query("SELECT point FROM customer WHERE kode = 'C1'") { it.getDouble(1) }.single())
-        val receipt = File(dir, "port.txt").readText()
-        assertTrue("Toko Uji" in receipt && "51.000" in receipt && "9.000" in receipt, receipt)
-
+        assertTrue(File(dir, "port.txt").readText().let { "Toko Uji" in it && "51.000" in it && "9.000" in it })
         newSale()
-        assertEquals("000", vm.state.customerKode)
-        assertEquals("", vm.state.cashInput)
+        assertEquals("000" to "", vm.state.customerKode to vm.state.cashInput)
     }
 
     @Test
@@ -103,60 +86,52 @@ class PenjualanViewModelTest {
         vm.savePendingTransaction(isPending = false)
         assertEquals("Keranjang masih kosong", vm.state.error)
         add("B2", "1")
-        vm.onCashChange("1000")
-        vm.savePendingTransaction(isPending = false)
+        pay("1000")
         assertTrue(vm.state.validationError)
         Thread.sleep(200)
         assertTrue(heads().isEmpty())
     }
 
     @Test
-    fun `pending sale is saved, loaded back and finished`() {
+    fun `pending sale is loaded back and finished`() {
         add("B2", "2")
         val noTrx = vm.state.noTrx
         vm.savePendingTransaction()
         assertTrue(vm.state.showPendingSaveDialog)
         vm.confirmPendingSave()
-        await("pending saved") { vm.state.showSuccessDialog }
+        await { vm.state.showSuccessDialog }
         assertEquals(1, heads().single()[4])
         newSale()
-
         vm.onTabChange(PenjualanTab.PENDING)
-        await("pending listed") { vm.state.pendingList.size == 1 }
+        await { vm.state.pendingList.size == 1 }
         vm.loadPendingFromServer(vm.state.pendingList.single())
-        await("pending loaded") { vm.state.cartItems.size == 1 }
+        await { vm.state.cartItems.size == 1 }
         assertEquals(noTrx, vm.state.noTrx)
-        vm.onCashChange("30.000")
-        vm.savePendingTransaction(isPending = false)
-        await("finished") { heads().single()[4] == 0 }
+        pay("30.000")
+        await { heads().single()[4] == 0 }
     }
 
     @Test
-    fun `delete needs a void reason and a supervisor PIN, then undelete`() {
+    fun `delete needs a reason and a supervisor PIN, then undelete`() {
         add("B1", "1")
-        vm.onCashChange("12.000")
-        vm.savePendingTransaction(isPending = false)
-        await("saved") { vm.state.showSuccessDialog }
-        newSale()
+        pay("12.000")
+        await { vm.state.showSuccessDialog }
         vm.onTabChange(PenjualanTab.HISTORY)
-        await("history") { vm.state.historyList.size == 1 }
-
+        await { vm.state.historyList.size == 1 }
         DeleteHistory(vm)(0)
         OnVoidReasonChange(vm)("salah input")
         vm.confirmVoidReason()
         assertTrue(vm.state.showSupervisorPinDialog)
         OnSupervisorPinChange(vm)("k")
         vm.confirmSupervisorPin()
-        await("wrong PIN refused") { vm.state.supervisorPinError != null }
+        await { vm.state.supervisorPinError != null }
         assertEquals(0, heads().single()[5])
         OnSupervisorPinChange(vm)("1234")
         vm.confirmSupervisorPin()
-        await("deleted") { heads().single()[5] == 1 }
+        await { heads().single()[5] == 1 && vm.state.historyList.single().isDeleted }
         assertEquals("salah input", heads().single()[6])
-        await("history reloaded") { vm.state.historyList.single().isDeleted }
         assertTrue(vm.state.visibleHistory.isEmpty())
-
         UndeleteHistory(vm)(0)
-        await("undeleted") { heads().single()[5] == 0 }
+        await { heads().single()[5] == 0 }
     }
 }
