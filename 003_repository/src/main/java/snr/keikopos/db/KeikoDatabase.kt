@@ -7,6 +7,7 @@ import java.sql.ResultSet
 import snr.keikopos.db.dao.DailyUserDao
 import snr.keikopos.db.dao.MoPulPriceListDao
 import snr.keikopos.db.dao.StockUseDao
+import snr.keikopos.models.PageResult
 
 /**
  * One SQLite file (sqlite-jdbc). The schema in keikopos-schema.sql is created on open. All access
@@ -36,6 +37,14 @@ class KeikoDatabase(val path: String) : AutoCloseable {
             bind(st, args)
             st.executeQuery().use { rs -> buildList { while (rs.next()) add(map(rs)) } }
         }
+
+    /** One page (from 1) of [table]'s rows matching [where] with [args], newest tanggal first, and their count. */
+    @Synchronized
+    fun <T> page(table: String, where: String, args: Array<Any?>, page: Int, pageSize: Int, map: (ResultSet) -> T): PageResult<T> {
+        val count = query("SELECT COUNT(*) FROM $table WHERE $where", *args) { it.getInt(1) }.first()
+        val items = query("SELECT * FROM $table WHERE $where ORDER BY tanggal DESC LIMIT ? OFFSET ?", *args, pageSize, (page - 1) * pageSize, map = map)
+        return PageResult(items, count)
+    }
 
     /** Runs an insert, update or delete with [args] bound in order; returns the changed row count. */
     @Synchronized

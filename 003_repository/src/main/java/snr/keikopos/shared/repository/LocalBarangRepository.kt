@@ -37,16 +37,8 @@ class LocalBarangRepository(private val db: KeikoDatabase) : BarangRepository {
                 barang.kode, barang.nama, barang.satuan, barang.harga, barang.hpp, barang.lastModified
             )
             db.update("DELETE FROM barang_multi_price WHERE kode = ?", barang.kode)
-            barang.multiPrices?.forEach { saveMultiPrice(it.copy(kode = barang.kode)) }
+            barang.multiPrices?.forEach { db.saveMultiPrice(it.copy(kode = barang.kode)) }
         }
-    }
-
-    /** Inserts or replaces one multi-price unit. */
-    fun saveMultiPrice(mp: BarangMultiPriceModel) {
-        db.update(
-            "INSERT OR REPLACE INTO barang_multi_price (id, kode, satuan, qty, harga, modal, barcode) VALUES (?, ?, ?, ?, ?, ?, ?)",
-            mp.id, mp.kode, mp.satuan, mp.qty, mp.harga, mp.modal, mp.barcode
-        )
     }
 
     override suspend fun deleteBarang(kode: String) {
@@ -55,4 +47,12 @@ class LocalBarangRepository(private val db: KeikoDatabase) : BarangRepository {
             db.update("DELETE FROM barang WHERE kode = ?", kode)
         }
     }
+}
+
+/** Inserts or replaces one multi-price unit; the barang master and the purchase save both write them. */
+internal fun KeikoDatabase.saveMultiPrice(mp: BarangMultiPriceModel) {
+    update(
+        "INSERT OR REPLACE INTO barang_multi_price (id, kode, satuan, qty, harga, modal, barcode) VALUES (?, ?, ?, ?, ?, ?, ?)",
+        mp.id, mp.kode, mp.satuan, mp.qty, mp.harga, mp.modal, mp.barcode
+    )
 }

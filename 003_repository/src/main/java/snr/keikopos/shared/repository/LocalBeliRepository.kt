@@ -33,14 +33,10 @@ class LocalBeliRepository(
         changes.map { db.query("SELECT * FROM beli_head ORDER BY tanggal DESC", map = ::head) }
 
     override suspend fun getRecentPurchases(page: Int, pageSize: Int, search: String, startDate: String, endDate: String): PageResult<BeliHeadModel>? {
-        val where = "tanggal >= ? AND tanggal <= ? AND (noTrx LIKE ? OR IFNULL(supplier, '') LIKE ?)"
-        val args = arrayOf<Any?>(startDate, endDate, "%$search%", "%$search%")
-        val count = db.query("SELECT COUNT(*) FROM beli_head WHERE $where", *args) { it.getInt(1) }.first()
-        val items = db.query(
-            "SELECT * FROM beli_head WHERE $where ORDER BY tanggal DESC LIMIT ? OFFSET ?",
-            *args, pageSize, (page - 1) * pageSize, map = ::head
+        return db.page(
+            "beli_head", "tanggal >= ? AND tanggal <= ? AND (noTrx LIKE ? OR IFNULL(supplier, '') LIKE ?)",
+            arrayOf(startDate, endDate, "%$search%", "%$search%"), page, pageSize, ::head
         )
-        return PageResult(items, count)
     }
 
     override suspend fun getBeliDetails(noTrx: String): List<BeliDetailModel> =
@@ -82,12 +78,7 @@ class LocalBeliRepository(
             barangUpdates?.forEach { b ->
                 db.update("UPDATE barang SET hpp = ?, harga = ?, lastModified = ? WHERE kode = ?", b.hpp, b.harga, b.lastModified, b.kode)
             }
-            barangMultiPriceUpdates?.forEach { mp ->
-                db.update(
-                    "INSERT OR REPLACE INTO barang_multi_price (id, kode, satuan, qty, harga, modal, barcode) VALUES (?, ?, ?, ?, ?, ?, ?)",
-                    mp.id, mp.kode, mp.satuan, mp.qty, mp.harga, mp.modal, mp.barcode
-                )
-            }
+            barangMultiPriceUpdates?.forEach { db.saveMultiPrice(it) }
         }
         changes.value++
     }

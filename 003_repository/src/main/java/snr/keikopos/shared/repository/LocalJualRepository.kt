@@ -34,14 +34,10 @@ class LocalJualRepository(
     )
 
     override suspend fun getRecentSales(page: Int, pageSize: Int, search: String, startDate: String, endDate: String): PageResult<JualHeadModel>? {
-        val where = "isPending = 0 AND tanggal >= ? AND tanggal <= ? AND (noTrx LIKE ? OR IFNULL(namaCustomer, '') LIKE ?)"
-        val args = arrayOf<Any?>(startDate, endDate, "%$search%", "%$search%")
-        val count = db.query("SELECT COUNT(*) FROM jual_head WHERE $where", *args) { it.getInt(1) }.first()
-        val items = db.query(
-            "SELECT * FROM jual_head WHERE $where ORDER BY tanggal DESC LIMIT ? OFFSET ?",
-            *args, pageSize, (page - 1) * pageSize, map = ::head
+        return db.page(
+            "jual_head", "isPending = 0 AND tanggal >= ? AND tanggal <= ? AND (noTrx LIKE ? OR IFNULL(namaCustomer, '') LIKE ?)",
+            arrayOf(startDate, endDate, "%$search%", "%$search%"), page, pageSize, ::head
         )
-        return PageResult(items, count)
     }
 
     override suspend fun getPendingSales(search: String): List<JualHeadModel>? =
