@@ -256,8 +256,10 @@ fun performUpdateWithProgress(config: Configuration) {
                     }
                 }
             })
+            if (hasFailed) error("unduhan file gagal") // failed() tanpa succeeded(): ke fallback di bawah
         } catch (e: Exception) {
             e.printStackTrace()
+            log("Update gagal (${e.message}). Menjalankan versi lokal...")
             SwingUtilities.invokeLater {
                 frame.dispose()
                 startApp(config) // Fallback: jalankan app walau update gagal
@@ -350,7 +352,7 @@ fun regenerateCfg(config: Configuration) {
             w.write("[JavaOptions]")
             w.newLine()
             // Hardcode -Xmx2g pada konfigurasi otomatis
-            w.write("java-option=-Xmx2g")
+            w.write("java-options=-Xmx2g")
             w.newLine()
             javaOptions.forEach { line ->
                 if (!line.startsWith("[") && line.isNotBlank() && !line.contains("Xmx") && !line.contains("Xms")) {

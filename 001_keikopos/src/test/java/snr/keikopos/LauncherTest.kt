@@ -47,9 +47,9 @@ class LauncherTest {
             app.mainclass=snr.keikopos.LauncherKt
 
             [JavaOptions]
-            java-option=-Xmx512m
-            java-option=-Xms128m
-            java-option=-Dskiko.renderApi=SOFTWARE
+            java-options=-Xmx512m
+            java-options=-Xms128m
+            java-options=-Dskiko.renderApi=SOFTWARE
             """.trimIndent()
         )
 
@@ -57,7 +57,7 @@ class LauncherTest {
 
         val lines = appDir.resolve("KeikoPOS.cfg").readLines()
         val options = lines.dropWhile { it != "[JavaOptions]" }.drop(1).filter { it.isNotBlank() }
-        assertEquals(listOf("java-option=-Xmx2g", "java-option=-Dskiko.renderApi=SOFTWARE"), options)
+        assertEquals(listOf("java-options=-Xmx2g", "java-options=-Dskiko.renderApi=SOFTWARE"), options)
         assertTrue(lines.any { it.startsWith("app.classpath=") && it.endsWith("keikopos.jar") })
         assertFalse(lines.any { "old.jar" in it })
     }
