@@ -127,8 +127,9 @@ fun PenjualanViewModel.newTransaction() {
 }
 
 fun PenjualanViewModel.loadTransactions() {
-    // The loading flag is set before the coroutine starts so the UI shows loading at once.
-    state = state.copy(isHistoryLoading = true)
+    // The loading flag is set before the coroutine starts so the UI shows loading at once. Cached
+    // lines are dropped (and the open row closed), so expand and reprint read the stored lines again.
+    state = state.copy(isHistoryLoading = true, historyDetails = emptyMap(), expandedHistoryId = null)
     val tz = TimeZone.currentSystemDefault()
     val today = Clock.System.now().toLocalDateTime(tz).date
     var fromDate = today.toString()
@@ -242,7 +243,7 @@ fun PenjualanViewModel.reprintHistory(index: Int) {
                     grandTotal = item.total ?: 0.0,
                     cash = item.tunai ?: 0.0,
                     card = item.nonTunai ?: 0.0,
-                    kembali = item.change ?: 0.0,
+                    kembali = item.kembali ?: 0.0,
                     user = item.userId ?: "",
                     isReprint = true
                 )
@@ -260,7 +261,7 @@ fun PenjualanViewModel.reprintHistory(index: Int) {
             grandTotal = item.total ?: 0.0,
             cash = item.tunai ?: 0.0,
             card = item.nonTunai ?: 0.0,
-            kembali = item.change ?: 0.0,
+            kembali = item.kembali ?: 0.0,
             user = item.userId ?: "",
             isReprint = true
         )

@@ -112,6 +112,30 @@ class PenjualanViewModelTest {
     }
 
     @Test
+    fun `an edited sale is reprinted with its own change and its stored lines`() {
+        add("B1", "3")
+        pay("40.000")
+        await { vm.state.showSuccessDialog }
+        newSale()
+        vm.onTabChange(PenjualanTab.HISTORY)
+        await { vm.state.historyList.size == 1 }
+        OnHistoryExpand(vm)(vm.state.historyList.single().id)
+        EditHistory(vm)(0)
+        await { vm.state.cartItems.size == 1 }
+        vm.changeCartQty(0, 2.0)
+        pay("30.000")
+        await { vm.state.showSuccessDialog }
+        vm.onTabChange(PenjualanTab.HISTORY)
+        await { vm.state.historyList.singleOrNull()?.total == 24000.0 }
+        val port = File(dir, "port.txt").apply { delete() }
+        ReprintHistory(vm)(0)
+        await { port.exists() && "Terima kasih" in port.readText() }
+        val receipt = port.readLines()
+        assertTrue(receipt.any { it.startsWith("  2 kg x 12.000") && it.endsWith(" 24.000") }, receipt.joinToString("\n"))
+        assertTrue(receipt.any { it.startsWith("Kembali") && it.endsWith(" 6.000") })
+    }
+
+    @Test
     fun `delete needs a reason and a supervisor PIN, then undelete`() {
         add("B1", "1")
         pay("12.000")
