@@ -155,8 +155,8 @@ fun PembelianViewModel.saveTransaction() {
     )
 
     // Detail ids combine noTrx and line index, e.g. "B001-3". With no noTrx they start with "-".
-    val details = state.cartItems.map { item ->
-        item.copy(id = "$trxId-${item.noUrut}", noTrx = trxId)
+    val details = state.cartItems.mapIndexed { index, item ->
+        item.copy(id = "$trxId-${index + 1}", noTrx = trxId)
     }
     
     // Empty pending update lists are passed as null

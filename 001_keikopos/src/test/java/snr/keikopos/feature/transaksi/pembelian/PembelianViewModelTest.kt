@@ -33,30 +33,34 @@ class PembelianViewModelTest {
         while (!check()) check(n++ < 500).also { Thread.sleep(10) }
     }
 
-    private fun PembelianViewModel.buy(hpp: Double, tunai: Double) {
+    private fun PembelianViewModel.buy(hpp: Double, tunai: Double, satuan: String = "BOX") {
+        val lines = state.cartItems.size
         checkBarang("A")
         waitFor { state.selectedBarang != null }
-        onSatuanChange("BOX")
+        onSatuanChange(satuan)
         onQtyChange(2.0)
         onHPPChange(hpp)
         addItem()
         if (state.showPriceUpdateModal) executeUpdateBarang(1600.0, state.listMultiPrice.map { it.copy(harga = 18000.0, modal = 13200.0) })
-        waitFor { state.cartItems.isNotEmpty() }
+        waitFor { state.cartItems.size > lines }
         onTunaiChange(tunai)
     }
 
     private fun heads() = db.query("SELECT noTrx, isDeleted FROM beli_head") { it.getString(1) to it.getInt(2) }
 
     @Test
-    fun `2 boxes of 12 are qty 24, a queued price change is saved`() = with(viewModel()) {
+    fun `2 boxes of 12 are qty 24, a queued price change is saved, every line after a removal is stored`() = with(viewModel()) {
         buy(13200.0, 26400.0)
         assertEquals(listOf(24.0, 1100.0, 26400.0), state.cartItems.single().run { listOf(qty, hpp, state.grandTotal) })
+        buy(1000.0, 0.0, "PCS")
+        removeCartItem(0)
+        buy(12000.0, 26000.0)
         saveTransaction()
         waitFor { state.isHistoryView && !state.isSaving }
         val noTrx = state.beliHead.noTrx!!
-        val (d, barang) = runBlocking { beliRepository.getBeliDetails(noTrx).single() to barangRepository.getBarangByKode("A")!! }
-        assertEquals(listOf("$noTrx-1", 24.0, 1100.0, 1600.0, 18000.0, 13200.0),
-            barang.multiPrices!!.single().run { listOf(d.id, d.qty, barang.hpp, barang.harga, harga, modal) })
+        val (d, barang) = runBlocking { beliRepository.getBeliDetails(noTrx).sortedBy { it.id } to barangRepository.getBarangByKode("A")!! }
+        assertEquals(listOf("$noTrx-1" to 2.0, "$noTrx-2" to 24.0), d.map { it.id to it.qty })
+        assertEquals(listOf(1100.0, 1600.0, 18000.0, 13200.0), barang.multiPrices!!.single().run { listOf(barang.hpp, barang.harga, harga, modal) })
     }
 
     private fun PembelianViewModel.assertRefused(tunai: Double, message: String) {
