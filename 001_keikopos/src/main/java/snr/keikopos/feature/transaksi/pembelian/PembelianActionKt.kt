@@ -220,12 +220,13 @@ import snr.keikopos.util.DateTimeUtils
 
     if (existingIndex != -1) {
     val existingItem = state.cartItems[existingIndex]
-    // Cart qty and hpp are kept in base units: 2 boxes of 12 add 24 to qty. subTotal is recomputed
-    // from the merged qty and the summed discounts.
+    // Cart qty and hpp are kept in base units: 2 boxes of 12 add 24 to qty. The line takes the
+    // entered price; subTotal is recomputed from it, the merged qty and the summed discounts.
     val updatedItem = existingItem.copy(
     qty = (existingItem.qty ?: 0.0) + (state.inputQty * state.konversi),
+    hpp = state.inputHPP / state.konversi,
     subDiscount = (existingItem.subDiscount ?: 0.0) + state.inputDiscount,
-    subTotal = ((existingItem.hpp ?: 0.0) * ((existingItem.qty ?: 0.0) + (state.inputQty * state.konversi))) -
+    subTotal = ((state.inputHPP / state.konversi) * ((existingItem.qty ?: 0.0) + (state.inputQty * state.konversi))) -
     ((existingItem.subDiscount ?: 0.0) + state.inputDiscount)
     )
     state = state.copy(

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.entities.UserEntity
+import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.BeliHeadModel
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.util.IdGenerator
@@ -19,7 +20,9 @@ class PembelianViewModel(
     private val repositorySwitcher: RepositorySwitcher,
     internal val sessionManager: SessionManager
 ) {
-    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One coroutine at a time: each load writes state as a read-copy-write, and the start's loads
+    // (loadInitialData, newTransaction) would otherwise overwrite each other's results.
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     // REPOSITORIES (Switchers/Facades)
     internal val localBeliRepository get() = repositorySwitcher.localBeliRepository
@@ -55,6 +58,7 @@ class PembelianViewModel(
             state = state.copy(listSupplier = list)
         } catch (e: Exception) {
             println("Error load suppliers: ${e.message}")
+            state = state.copy(toastMessage = "Gagal memuat supplier: ${e.message}", toastLevel = ToastLevel.Danger)
         }
     }
 
@@ -72,6 +76,7 @@ class PembelianViewModel(
             }
         } catch (e: Exception) {
             println("Error load lokasi: ${e.message}")
+            state = state.copy(toastMessage = "Gagal memuat lokasi: ${e.message}", toastLevel = ToastLevel.Danger)
         }
     }
 

@@ -24,8 +24,13 @@ class PembelianViewModelTest {
         db.update("INSERT INTO barang_multi_price VALUES ('B', 'A', 'BOX', 12, 17000, 12000, '')")
         db.update("INSERT INTO hak_akses VALUES ('K', 'Jual'), ('S', 'Jual,Editing')")
         db.update("INSERT INTO users (id, userId, password, level) VALUES ('1', 'kasir', 'k', 'K'), ('2', 'spv', '123', 'S')")
+        db.update("INSERT INTO supplier (kode, nama) VALUES ('S1', 'PT Sumber')")
+        db.update("INSERT INTO lokasi VALUES ('GD', 'Gudang')")
         val session = SessionManager(File(dir, "s").apply { writeText(settings) })
-        return PembelianViewModel(RepositorySwitcher(db), session).apply { waitFor { state.beliHead.noTrx != null } }
+        // Made a few times over: the start's loads run together and none may lose another's state.
+        return List(400) { PembelianViewModel(RepositorySwitcher(db), session) }.onEach {
+            waitFor { it.state.beliHead.noTrx != null && it.state.listSupplier.isNotEmpty() && it.state.selectedLokasi == "GD" }
+        }.last()
     }
 
     private fun waitFor(check: () -> Boolean) {
@@ -34,7 +39,6 @@ class PembelianViewModelTest {
     }
 
     private fun PembelianViewModel.buy(hpp: Double, tunai: Double, satuan: String = "BOX") {
-        val lines = state.cartItems.size
         checkBarang("A")
         waitFor { state.selectedBarang != null }
         onSatuanChange(satuan)
@@ -42,7 +46,7 @@ class PembelianViewModelTest {
         onHPPChange(hpp)
         addItem()
         if (state.showPriceUpdateModal) executeUpdateBarang(1600.0, state.listMultiPrice.map { it.copy(harga = 18000.0, modal = 13200.0) })
-        waitFor { state.cartItems.size > lines }
+        waitFor { state.selectedBarang == null }
         onTunaiChange(tunai)
     }
 
@@ -53,6 +57,8 @@ class PembelianViewModelTest {
         buy(13200.0, 26400.0)
         assertEquals(listOf(24.0, 1100.0, 26400.0), state.cartItems.single().run { listOf(qty, hpp, state.grandTotal) })
         buy(1000.0, 0.0, "PCS")
+        buy(12000.0, 0.0)
+        assertEquals(listOf(48.0, 1000.0, 48000.0), state.cartItems[0].run { listOf(qty, hpp, subTotal) }, "merged at the new price")
         removeCartItem(0)
         buy(12000.0, 26000.0)
         saveTransaction()
