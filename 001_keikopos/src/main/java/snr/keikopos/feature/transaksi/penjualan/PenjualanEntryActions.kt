@@ -39,10 +39,9 @@ fun PenjualanViewModel.addItemByKode() {
         val index = state.cartItems.indexOfFirst { it.kodeBarang == barang.kode }
         val line = state.cartItems.getOrNull(index) ?: JualDetailModel(
             kodeBarang = barang.kode, namaBarang = barang.nama, konversi = 1.0, satuan = barang.satuan,
-            harga = barang.harga ?: 0.0, discount = 0.0, lokasi = lokasi
+            harga = barang.harga ?: 0.0, hpp = barang.hpp, discount = 0.0, lokasi = lokasi
         )
-        // recalculate() turns the unit hpp into the line's, so it starts from the barang's unit hpp.
-        val merged = line.copy(hpp = barang.hpp).recalculate((if (index >= 0) line.qty ?: 0.0 else 0.0) + qty)
+        val merged = line.recalculate((if (index >= 0) line.qty ?: 0.0 else 0.0) + qty)
         val cartItems = if (index >= 0) state.cartItems.toMutableList().apply { set(index, merged) } else state.cartItems + merged
         state = state.copy(cartItems = cartItems, addItem = state.addItem.copy(kode = "", qty = "1"), kodemErr = false)
     }
@@ -55,9 +54,7 @@ fun PenjualanViewModel.removeCartItem(index: Int) {
 fun PenjualanViewModel.changeCartQty(index: Int, newQty: Double) {
     val line = state.cartItems.getOrNull(index) ?: return
     if (newQty <= 0.0) return
-    // The line's hpp is its total, so it goes back to the unit hpp recalculate() reads.
-    val unitHpp = (line.hpp ?: 0.0) / (line.qty?.takeIf { it != 0.0 } ?: 1.0)
-    state = state.copy(cartItems = state.cartItems.toMutableList().apply { set(index, line.copy(hpp = unitHpp).recalculate(newQty)) })
+    state = state.copy(cartItems = state.cartItems.toMutableList().apply { set(index, line.recalculate(newQty)) })
 }
 
 fun PenjualanViewModel.openCustomerModal() {

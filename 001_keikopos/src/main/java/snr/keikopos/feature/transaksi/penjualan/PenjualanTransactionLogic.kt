@@ -511,7 +511,8 @@ fun PenjualanViewModel.parseNumber(value: String): Double {
 fun JualDetailModel.recalculate(newTotalQty: Double): JualDetailModel {
     val currentHarga = harga ?: 0.0
     val currentDisc = discount ?: 0.0
-    val currentHpp = hpp ?: 0.0
+    // hpp is the line's total, so it goes back to the unit hpp first (a line without qty holds it).
+    val currentHpp = (hpp ?: 0.0) / (qty?.takeIf { it != 0.0 } ?: 1.0)
     val newHpp = currentHpp * newTotalQty
     val newSubDisc = currentDisc
     // The discount is a flat line amount, subtracted once whatever the quantity. With harga 5000,

@@ -10,6 +10,7 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.hardware.ReceiptService
 import snr.keikopos.models.CustomerModel
+import snr.keikopos.models.JualDetailModel
 import snr.keikopos.shared.repository.RepositorySwitcher
 
 class PenjualanViewModelTest {
@@ -71,10 +72,11 @@ class PenjualanViewModelTest {
         pay("60.000")
         await { vm.state.showSuccessDialog }
         assertEquals(listOf<Any?>(noTrx, 51000.0, 9000.0, 5.0, 0, 0, null), heads().single())
-        val details = db.query("SELECT kodeBarang, qty, subTotal FROM jual_detail WHERE idHd = ? ORDER BY noUrut", noTrx) {
-            "${it.getString(1)} ${it.getDouble(2)} ${it.getDouble(3)}"
+        val details = db.query("SELECT kodeBarang, qty, subTotal, hpp FROM jual_detail WHERE idHd = ? ORDER BY noUrut", noTrx) {
+            "${it.getString(1)} ${it.getDouble(2)} ${it.getDouble(3)} ${it.getDouble(4)}"
         }
-        assertEquals(listOf("B1 3.0 36000.0", "B2 1.0 15000.0"), details)
+        assertEquals(listOf("B1 3.0 36000.0 30000.0", "B2 1.0 15000.0 13000.0"), details)
+        assertEquals(30000.0, JualDetailModel(hpp = 10000.0).recalculate(2.0).recalculate(3.0).hpp, "hpp stays the line's total")
         assertEquals(10.0, db.query("SELECT point FROM customer WHERE kode = 'C1'") { it.getDouble(1) }.single())
         assertTrue(File(dir, "port.txt").readText().let { "Toko Uji" in it && "51.000" in it && "9.000" in it })
         newSale()
