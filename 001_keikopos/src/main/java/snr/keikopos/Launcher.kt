@@ -5,6 +5,7 @@ import java.awt.GridLayout
 import java.io.File
 import java.io.InputStreamReader
 import java.net.URI
+import java.net.URLClassLoader
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -164,7 +165,7 @@ fun main(args: Array<String>) {
     try { log(runMsg) } catch (_: Exception) {}
 
     try {
-        startApp(config)
+        startApp()
     } catch (e: Exception) {
         e.printStackTrace()
         JOptionPane.showMessageDialog(null, "Gagal menjalankan aplikasi: ${e.message}")
@@ -174,7 +175,11 @@ fun main(args: Array<String>) {
 fun startApp(config: Configuration? = null) {
     Thread {
         try {
-            val mainClass = Class.forName("snr.keikopos.MainKt")
+            // After an update the program is loaded from the config's files, as the updated KeikoPOS.cfg
+            // names them, not from the launcher's classpath (the jars as they were at its start).
+            val loader = config?.let { cfg -> URLClassLoader(cfg.files.map { it.path.toUri().toURL() }.toTypedArray(), ClassLoader.getPlatformClassLoader()) }
+            loader?.let { Thread.currentThread().contextClassLoader = it }
+            val mainClass = Class.forName("snr.keikopos.MainKt", true, loader ?: Launcher::class.java.classLoader)
             val loadedFrom = "Aplikasi dimuat dari: ${mainClass.protectionDomain.codeSource?.location}"
             println(loadedFrom)
             try { log(loadedFrom) } catch (_: Exception) {}
@@ -262,7 +267,7 @@ fun performUpdateWithProgress(config: Configuration) {
             log("Update gagal (${e.message}). Menjalankan versi lokal...")
             SwingUtilities.invokeLater {
                 frame.dispose()
-                startApp(config) // Fallback: jalankan app walau update gagal
+                startApp() // Fallback: jalankan app walau update gagal
             }
         }
     }.start()
@@ -336,7 +341,9 @@ fun regenerateCfg(config: Configuration) {
         }
 
         val lines = cfgFile.readLines()
-        val javaOptions = lines.dropWhile { it != "[JavaOptions]" }
+        val javaOptions = lines.dropWhile { it != "[JavaOptions]" }.drop(1).takeWhile { !it.startsWith("[") }
+        // Sections after [JavaOptions] (such as [ArgOptions]) are written back as they are
+        val laterSections = lines.dropWhile { it != "[JavaOptions]" }.drop(1).dropWhile { !it.startsWith("[") }
 
         // Kumpulkan nama file jar dari config.xml
         val jarPaths = config.files.stream().map { it.path.fileName.toString() }.collect(Collectors.toList())
@@ -360,6 +367,7 @@ fun regenerateCfg(config: Configuration) {
                     w.newLine()
                 }
             }
+            laterSections.forEach { w.write(it); w.newLine() }
         }
 
         println("regenerateCfg: KeikoPOS.cfg berhasil diperbarui dengan ${jarPaths.size} JAR + -Xmx2g")

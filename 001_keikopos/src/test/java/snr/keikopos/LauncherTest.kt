@@ -2,6 +2,9 @@ package snr.keikopos
 
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.jar.JarEntry
+import java.util.jar.JarOutputStream
+import javax.tools.ToolProvider
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.readLines
@@ -72,5 +75,24 @@ class LauncherTest {
         assertTrue(appDir.resolve("lib-1.0.jar").exists())
         assertFalse(appDir.resolve("lib-0.9.jar").exists())
         assertTrue(appDir.resolve("notes.txt").exists(), "only jars are pruned")
+    }
+
+    @Test
+    fun startAppAfterAnUpdateRunsTheProgramFromTheConfigsFiles() {
+        // An updated program jar whose MainKt.startApp() records the jar it was loaded from
+        val src = Files.createTempDirectory("keikopos-src")
+        src.resolve("MainKt.java").writeText("package snr.keikopos; public class MainKt { public static void startApp() { System.setProperty(" +
+            "\"keikopos.loadedFrom\", String.valueOf(MainKt.class.getProtectionDomain().getCodeSource().getLocation())); } }")
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", "$src", "${src.resolve("MainKt.java")}"))
+        val jar = appDir.resolve("keikopos.jar")
+        JarOutputStream(Files.newOutputStream(jar)).use {
+            it.putNextEntry(JarEntry("snr/keikopos/MainKt.class"))
+            it.write(Files.readAllBytes(src.resolve("snr/keikopos/MainKt.class")))
+        }
+
+        startApp(configOf("keikopos.jar"))
+
+        repeat(100) { if (System.getProperty("keikopos.loadedFrom") == null) Thread.sleep(50) }
+        assertEquals("${jar.toUri().toURL()}", System.clearProperty("keikopos.loadedFrom"))
     }
 }
