@@ -27,7 +27,7 @@ class PembelianViewModelTest {
         db.update("INSERT INTO supplier (kode, nama) VALUES ('S1', 'PT Sumber')")
         db.update("INSERT INTO lokasi VALUES ('GD', 'Gudang')")
         val session = SessionManager(File(dir, "s").apply { writeText(settings) })
-        // Made a few times over: the start's loads run together and none may lose another's state.
+        // Made 400 times: the start's loads run at once, and none may lose another's result.
         return List(400) { PembelianViewModel(RepositorySwitcher(db), session) }.onEach {
             waitFor { it.state.beliHead.noTrx != null && it.state.listSupplier.isNotEmpty() && it.state.selectedLokasi == "GD" }
         }.last()
