@@ -341,9 +341,10 @@ fun regenerateCfg(config: Configuration) {
         }
 
         val lines = cfgFile.readLines()
-        val javaOptions = lines.dropWhile { it != "[JavaOptions]" }.drop(1).takeWhile { !it.startsWith("[") }
+        val afterJavaOptions = lines.dropWhile { it != "[JavaOptions]" }.drop(1)
+        val javaOptions = afterJavaOptions.takeWhile { !it.startsWith("[") }
         // Sections after [JavaOptions] (such as [ArgOptions]) are written back as they are
-        val laterSections = lines.dropWhile { it != "[JavaOptions]" }.drop(1).dropWhile { !it.startsWith("[") }
+        val laterSections = afterJavaOptions.drop(javaOptions.size)
 
         // Kumpulkan nama file jar dari config.xml
         val jarPaths = config.files.stream().map { it.path.fileName.toString() }.collect(Collectors.toList())
