@@ -21,14 +21,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-@Suppress("ktlint:standard:property-naming")
 object ComposableSingletonsPenjualanContentPanelsKt {
     /**
      * Each lambda is built once and exposed as a plain static field. Every caller shares one
      * instance, which works because the lambdas capture no state.
      */
     @JvmField
-    val lambda_1326158415: @Composable () -> Unit =
+    val customerIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Default.Person,
@@ -38,7 +37,7 @@ object ComposableSingletonsPenjualanContentPanelsKt {
         }
 
     @JvmField
-    val lambda_1721605712: @Composable () -> Unit =
+    val addCustomerIcon: @Composable () -> Unit =
         @Composable {
             // A non-null description makes accessibility services announce this icon. The
             // null-described icons are treated as decorative.
@@ -51,7 +50,7 @@ object ComposableSingletonsPenjualanContentPanelsKt {
         }
 
     @JvmField
-    val lambda_1856731161: @Composable () -> Unit =
+    val kodeIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Default.QrCode,
@@ -61,7 +60,7 @@ object ComposableSingletonsPenjualanContentPanelsKt {
         }
 
     @JvmField
-    val lambda_1337781432: @Composable () -> Unit =
+    val customerSearchIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Default.Search,
@@ -71,7 +70,7 @@ object ComposableSingletonsPenjualanContentPanelsKt {
         }
 
     @JvmField
-    val lambda_1636286045: @Composable () -> Unit =
+    val ppobIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Default.ElectricalServices,
@@ -82,7 +81,7 @@ object ComposableSingletonsPenjualanContentPanelsKt {
         }
 
     @JvmField
-    val lambda_422669064: @Composable () -> Unit =
+    val pendingIcon: @Composable () -> Unit =
         @Composable {
             // With no tint, the icon takes the current content color rather than the primary
             // color.
@@ -94,7 +93,7 @@ object ComposableSingletonsPenjualanContentPanelsKt {
         }
 
     @JvmField
-    val lambda_2058859962: @Composable () -> Unit =
+    val customerDialogAddIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Default.PersonAdd,
@@ -105,7 +104,7 @@ object ComposableSingletonsPenjualanContentPanelsKt {
         }
 
     @JvmField
-    val lambda_1168050601: @Composable () -> Unit =
+    val qrCodeIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Default.QrCode,
@@ -115,7 +114,7 @@ object ComposableSingletonsPenjualanContentPanelsKt {
         }
 
     @JvmField
-    val lambda_1298619634: @Composable () -> Unit =
+    val historySearchIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Default.Search,
@@ -125,7 +124,7 @@ object ComposableSingletonsPenjualanContentPanelsKt {
         }
 
     @JvmField
-    val lambda_1738345245: @Composable () -> Unit =
+    val customerSearchFieldIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Default.Search,
@@ -138,7 +137,7 @@ object ComposableSingletonsPenjualanContentPanelsKt {
      * horizontal gap between icon and label.
      */
     @JvmField
-    val lambda_363304902:
+    val copyButtonContent:
         @Composable RowScope.() -> Unit =
         @Composable {
             // The positional null is the content description. The icon is decorative because the
@@ -156,7 +155,7 @@ object ComposableSingletonsPenjualanContentPanelsKt {
         }
 
     @JvmField
-    val lambda_92242158: @Composable RowScope.() -> Unit =
+    val resetButtonContent: @Composable RowScope.() -> Unit =
         @Composable {
             // Drawn in the theme's error color to set it apart from the other labels.
             Text(
@@ -167,7 +166,7 @@ object ComposableSingletonsPenjualanContentPanelsKt {
         }
 
     @JvmField
-    val lambda_1929486816: @Composable () -> Unit =
+    val cashIcon: @Composable () -> Unit =
         @Composable {
             // Padding comes before size, so the 8dp start inset sits outside the 20dp icon: the
             // slot measures 28dp wide by 20dp high. Swapping the order would shrink the drawn icon

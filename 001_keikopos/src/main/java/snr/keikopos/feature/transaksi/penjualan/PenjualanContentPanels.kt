@@ -78,13 +78,13 @@ internal fun TransactionPanel(state: PenjualanState, viewModel: PenjualanViewMod
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("No. ${state.noTrx}" + if (state.isEditing) " (edit)" else "", Modifier.weight(1f))
                 OptionPicker("Lokasi", state.lokasiInput ?: state.lokasiDefault, state.lokasi, viewModel::onLokasiChange)
-                TextButton(onReset, content = PanelIcons.lambda_92242158)
+                TextButton(onReset, content = PanelIcons.resetButtonContent)
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 val add = viewModel::addItemByKode
                 Field(
                     "Kode barang", state.addItem.kode, viewModel::onKodeChange, Modifier.weight(1f).focusRequester(kodeFocus).onEnter(add),
-                    PanelIcons.lambda_1856731161, state.kodemErr
+                    PanelIcons.kodeIcon, state.kodemErr
                 )
                 Field("Qty", state.addItem.qty, viewModel::onQtyChange, Modifier.width(90.dp).onEnter(add))
                 Button(add) { Text("Tambah") }
@@ -106,23 +106,23 @@ internal fun TransactionPanel(state: PenjualanState, viewModel: PenjualanViewMod
         }
         Column(Modifier.weight(0.38f).verticalScroll(rememberScrollState())) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                PanelIcons.lambda_1326158415()
+                PanelIcons.customerIcon()
                 Text("${state.customerKode} ${state.customerNama}", Modifier.weight(1f))
-                IconButton(viewModel::openCustomerModal, content = PanelIcons.lambda_1337781432)
-                IconButton(viewModel::openAddCustomer, content = PanelIcons.lambda_1721605712)
+                IconButton(viewModel::openCustomerModal, content = PanelIcons.customerSearchIcon)
+                IconButton(viewModel::openAddCustomer, content = PanelIcons.addCustomerIcon)
             }
             val customer = state.customerModel
             if (state.isCustomerInfoExpanded && customer != null) {
                 Text("${customer.alamat ?: ""} ${customer.telp ?: ""} Poin: ${formatInputNumber(state.customerPoint)}")
             }
             if (state.isPpobExpanded && state.ppobTypes.isNotEmpty()) Row {
-                PanelIcons.lambda_1636286045()
+                PanelIcons.ppobIcon()
                 Text("PPOB: " + state.ppobTypes.joinToString { it.second })
             }
             Text("Subtotal: ${formatInputNumber(state.subtotal)}")
             Field("Diskon akhir", state.discAkhirInput, viewModel::onDiscAkhirChange)
             Text("TOTAL: ${formatInputNumber(state.grandTotal)}")
-            Field("Tunai", state.cashInput, viewModel::onCashChange, icon = PanelIcons.lambda_1929486816, isError = state.validationError)
+            Field("Tunai", state.cashInput, viewModel::onCashChange, icon = PanelIcons.cashIcon, isError = state.validationError)
             Field("Kartu", state.cardInput, viewModel::onCardChange)
             if (state.edcOptions.isNotEmpty()) OptionPicker("EDC", state.selectedEdc.ifEmpty { "-" }, state.edcOptions, viewModel::onEdcChange)
             if (state.customerKode != "000") {
@@ -131,7 +131,7 @@ internal fun TransactionPanel(state: PenjualanState, viewModel: PenjualanViewMod
             Text((if (state.kembali >= 0) "Kembali: " else "Kurang: ") + formatInputNumber(abs(state.kembali)))
             Row {
                 OutlinedButton({ viewModel.savePendingTransaction() }, enabled = !state.isSaving) {
-                    PanelIcons.lambda_422669064()
+                    PanelIcons.pendingIcon()
                     Text("Pending")
                 }
                 Button({ viewModel.savePendingTransaction(isPending = false) }, enabled = !state.isSaving) { Text("Bayar & Simpan") }
@@ -172,7 +172,7 @@ internal fun HistoryPanel(state: PenjualanState, viewModel: PenjualanViewModel) 
             Field("Dari (yyyy-MM-dd)", state.historyStartDate, OnHistoryStartDateChange(viewModel))
             Field("Sampai", state.historyEndDate, OnHistoryEndDateChange(viewModel))
         }
-        Field("Cari", state.historySearchQuery, viewModel::onHistorySearchChange, Modifier.weight(1f), PanelIcons.lambda_1298619634)
+        Field("Cari", state.historySearchQuery, viewModel::onHistorySearchChange, Modifier.weight(1f), PanelIcons.historySearchIcon)
         OptionPicker("Kategori", state.historySearchCategory, HISTORY_SEARCH_CATEGORIES, OnHistorySearchCategoryChange(viewModel))
     }
     LazyColumn {

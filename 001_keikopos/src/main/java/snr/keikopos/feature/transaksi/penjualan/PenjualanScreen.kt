@@ -61,12 +61,12 @@ fun PenjualanScreen(viewModel: PenjualanViewModel, onBack: () -> Unit) {
     if (state.showCustomerModal) {
         PenjualanDialog(
             "Pilih Pelanggan", viewModel::closeCustomerModal, viewModel::openAddCustomer, " Tambah Pelanggan", "Tutup",
-            okIcon = ComposableSingletonsPenjualanContentPanelsKt.lambda_2058859962
+            okIcon = ComposableSingletonsPenjualanContentPanelsKt.customerDialogAddIcon
         ) {
             Column {
                 Field(
                     "Cari pelanggan", state.customerSearchQuery, viewModel::onCustomerSearchChange,
-                    icon = ComposableSingletonsPenjualanContentPanelsKt.lambda_1738345245
+                    icon = ComposableSingletonsPenjualanContentPanelsKt.customerSearchFieldIcon
                 )
                 LazyColumn(Modifier.heightIn(max = 300.dp)) {
                     items(state.customerList, key = { it.kode }) {
