@@ -59,9 +59,9 @@ fun BarangScreen(onBack: () -> Unit) {
     val f = form.barang
     val b = f.value
     Box(
-        Modifier.fillMaxSize().onKeyEvent(ShowCariOnF5HandlerA(showCari)).onKeyEvent {
+        Modifier.fillMaxSize().onKeyEvent(ShowCariOnF5ScreenHandler(showCari)).onKeyEvent {
             if (it.type == KeyEventType.KeyDown && it.key == Key.F10) {
-                scope.launch(block = SaveBarangActionC(form::saveBarang))
+                scope.launch(block = SaveBarangOnF10Action(form::saveBarang))
                 true
             } else false
         }
@@ -72,7 +72,7 @@ fun BarangScreen(onBack: () -> Unit) {
                     TextButton(onBack) { Text("Kembali") }
                     Text("Master Barang")
                 }
-                BarangField("Kode", b.kode, Modifier.fillMaxWidth().focusRequester(focusKode).onPreviewKeyEvent(ShowCariOnF5HandlerB(showCari)).onFocusChanged {
+                BarangField("Kode", b.kode, Modifier.fillMaxWidth().focusRequester(focusKode).onPreviewKeyEvent(ShowCariOnF5KodeHandler(showCari)).onFocusChanged {
                     if (kodeFocused && !it.isFocused) scope.launch(block = CheckAndFocusBarangAction(form::getNum, form::checkBarang, focusNama, f))
                     kodeFocused = it.isFocused
                 }) { f.value = f.value.copy(kode = it) }
@@ -81,7 +81,7 @@ fun BarangScreen(onBack: () -> Unit) {
                 BarangField("Harga jual", form.hargaText) { form.hargaText = it }
                 BarangField("HPP", form.hppText, Modifier.fillMaxWidth().onPreviewKeyEvent {
                     if (it.type == KeyEventType.KeyDown && (it.key == Key.Enter || it.key == Key.NumPadEnter)) {
-                        scope.launch(block = SaveBarangActionB(form::saveBarang))
+                        scope.launch(block = SaveBarangOnHppEnterAction(form::saveBarang))
                         true
                     } else false
                 }) { form.hppText = it }
@@ -94,7 +94,7 @@ fun BarangScreen(onBack: () -> Unit) {
                     }
                 }
                 Row {
-                    Button({ scope.launch(block = SaveBarangActionA(form::saveBarang)) }) { Text("Simpan") }
+                    Button({ scope.launch(block = SaveBarangOnClickAction(form::saveBarang)) }) { Text("Simpan") }
                     TextButton({ scope.launch(block = DeleteBarangAction(form::deleteBarang)) }) { Text("Hapus") }
                 }
             }
@@ -109,7 +109,7 @@ fun BarangScreen(onBack: () -> Unit) {
     editingUnit?.let { MultiPriceDialog(it, { unit ->
         form.putUnit(unit)
         editingUnit = null
-        scope.launch(block = SaveBarangActionD(form::saveBarang))
+        scope.launch(block = SaveBarangOnUnitSaveAction(form::saveBarang))
     }) { editingUnit = null } }
 }
 

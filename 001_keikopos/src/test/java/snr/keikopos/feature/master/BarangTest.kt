@@ -60,7 +60,7 @@ class BarangTest {
         form.barang.value = BarangModel("B1", "Kopi", "PCS")
         form.hargaText = "2.500"
         form.putUnit(BarangMultiPriceModel("", "DUS", "", 12.0, 28000.0, 24000.0, null))
-        SaveBarangActionA(form::saveBarang)(this)
+        SaveBarangOnClickAction(form::saveBarang)(this)
         val saved = repository.getBarangByKode("B1")!!
         assertEquals(2500.0, saved.harga)
         assertEquals(listOf("DUS" to 12.0), saved.multiPrices!!.map { it.satuan to it.qty })
@@ -75,7 +75,7 @@ class BarangTest {
     @Test
     fun onlyF5KeyDownOpensCari() {
         val showCari = mutableStateOf(false)
-        listOf(ShowCariOnF5HandlerA(showCari), ShowCariOnF5HandlerB(showCari)).forEach { handler ->
+        listOf(ShowCariOnF5ScreenHandler(showCari), ShowCariOnF5KodeHandler(showCari)).forEach { handler ->
             showCari.value = false
             assertFalse(handler(KeyEvent(Key.F5, KeyEventType.KeyUp)) || handler(KeyEvent(Key.F6, KeyEventType.KeyDown)) || showCari.value)
             assertTrue(handler(KeyEvent(Key.F5, KeyEventType.KeyDown)) && showCari.value)

@@ -2,12 +2,12 @@ package snr.keikopos.feature.master
 
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * Adapts a suspend saveBarang to the (CoroutineScope) action shape.
- */
-internal class SaveBarangActionB(
+internal class SaveBarangOnF10Action(
     private val saveBarang: suspend () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Exceptions from saveBarang reach the caller; nothing is caught here.
+     */
     override suspend fun invoke(scope: CoroutineScope) {
         saveBarang()
     }

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-internal class ShowCariOnF5HandlerA(
+internal class ShowCariOnF5ScreenHandler(
     private val showCariDialog: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(it: KeyEvent): Boolean {

@@ -2,11 +2,11 @@ package snr.keikopos.feature.master
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SaveBarangActionA(
+internal class SaveBarangOnUnitSaveAction(
     private val saveBarang: suspend () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * The scope argument is ignored; saveBarang() runs in the caller's coroutine.
+     * Completes only when saveBarang returns; scope is never used to launch.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         saveBarang()

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-internal class ShowCariOnF5HandlerB(
+internal class ShowCariOnF5KodeHandler(
     private val showCariDialog: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(it: KeyEvent): Boolean {

@@ -2,11 +2,11 @@ package snr.keikopos.feature.master
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SaveBarangActionD(
+internal class SaveBarangOnClickAction(
     private val saveBarang: suspend () -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Completes only when saveBarang returns; scope is never used to launch.
+     * The scope argument is ignored; saveBarang() runs in the caller's coroutine.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         saveBarang()
