@@ -1,5 +1,3 @@
-@file:JvmName("PembelianActionKt")
-
 package snr.keikopos.feature.transaksi.pembelian
 
 import kotlinx.coroutines.launch
