@@ -314,8 +314,8 @@ fun pruneAppDirectory(config: Configuration) {
                             // Hapus file yang cocok dengan prefix (kemungkinan varian lain)
                             println("MENGHAPUS VARIAN JAR (platform lain): $expected")
                             // cari file fisik yang cocok
-                            val candidates = appDir.listFiles()?.firstOrNull { it.name == expected }
-                            candidates?.let { f -> if (!f.delete()) f.deleteOnExit() }
+                            val candidate = appDir.listFiles()?.firstOrNull { it.name == expected }
+                            candidate?.let { f -> if (!f.delete()) f.deleteOnExit() }
                         }
                         break
                     }

@@ -356,11 +356,11 @@ import snr.keikopos.util.DateTimeUtils
     resetInput()
 
     scope.launch {
-    val currentHppPerUBase = item.hpp ?: 0.0
+    val currentHppPerBase = item.hpp ?: 0.0
     val newHppPerBase = hppAtUnit / conv
     // Compared with the line's old base price, with a 0.001 tolerance for rounding from the unit
     // conversion.
-    if (Math.abs(newHppPerBase - currentHppPerUBase) > 0.001) {
+    if (Math.abs(newHppPerBase - currentHppPerBase) > 0.001) {
     val barangRaw = barangRepository.getBarangByKode(item.kodeBarang ?: "")
     // The price prompt opens only when nothing is being entered, so a barang in progress is not
     // replaced. isEditingPriceUpdate makes closing the prompt reset the input instead of adding

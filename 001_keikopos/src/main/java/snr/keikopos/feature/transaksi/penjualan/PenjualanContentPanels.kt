@@ -84,7 +84,7 @@ internal fun TransactionPanel(state: PenjualanState, viewModel: PenjualanViewMod
                 val add = viewModel::addItemByKode
                 Field(
                     "Kode barang", state.addItem.kode, viewModel::onKodeChange, Modifier.weight(1f).focusRequester(kodeFocus).onEnter(add),
-                    PanelIcons.kodeIcon, state.kodemErr
+                    PanelIcons.kodeIcon, state.kodeErr
                 )
                 Field("Qty", state.addItem.qty, viewModel::onQtyChange, Modifier.width(90.dp).onEnter(add))
                 Button(add) { Text("Tambah") }

@@ -20,7 +20,7 @@ fun PenjualanViewModel.onTabChange(tab: PenjualanTab) {
     if (tab != PenjualanTab.TRANSACTION) loadTransactions()
 }
 
-fun PenjualanViewModel.onKodeChange(value: String) { state = state.copy(addItem = state.addItem.copy(kode = value), kodemErr = false) }
+fun PenjualanViewModel.onKodeChange(value: String) { state = state.copy(addItem = state.addItem.copy(kode = value), kodeErr = false) }
 fun PenjualanViewModel.onQtyChange(value: String) { state = state.copy(addItem = state.addItem.copy(qty = value)) }
 fun PenjualanViewModel.onLokasiChange(value: String) { state = state.copy(lokasiInput = value) }
 
@@ -32,7 +32,7 @@ fun PenjualanViewModel.addItemByKode() {
     tryLaunch("Gagal menambah barang") {
         val barang = barangRepository.getBarangByKode(kode)
         if (barang == null) {
-            state = state.copy(kodemErr = true)
+            state = state.copy(kodeErr = true)
             notify("Barang $kode tidak ditemukan", ToastLevel.Warning)
             return@tryLaunch
         }
@@ -43,7 +43,7 @@ fun PenjualanViewModel.addItemByKode() {
         )
         val merged = line.recalculate((if (index >= 0) line.qty ?: 0.0 else 0.0) + qty)
         val cartItems = if (index >= 0) state.cartItems.toMutableList().apply { set(index, merged) } else state.cartItems + merged
-        state = state.copy(cartItems = cartItems, addItem = state.addItem.copy(kode = "", qty = "1"), kodemErr = false)
+        state = state.copy(cartItems = cartItems, addItem = state.addItem.copy(kode = "", qty = "1"), kodeErr = false)
     }
 }
 

@@ -18,7 +18,7 @@ data class PenjualanState(
     val focusTarget: FocusTarget = FocusTarget.Kode, val isPending: Boolean = false, val isEditing: Boolean = false,
     val autoQty: Boolean = true, val autoDisc: Boolean = false, val manualPrice: Boolean = false,
     val isCustomerInfoExpanded: Boolean = true, val isPpobExpanded: Boolean = false, val ket: String = "",
-    val kodemErr: Boolean = false, val addItem: CartItemInput = CartItemInput(),
+    val kodeErr: Boolean = false, val addItem: CartItemInput = CartItemInput(),
     val lokasi: List<String> = emptyList(), val lokasiInput: String? = null, val lokasiDefault: String = "",
     val cartItems: List<JualDetailModel> = emptyList(), val selectedCartIndex: Int? = null,
     val calculationHistory: List<String> = emptyList(), val showCalcHistory: Boolean = false,

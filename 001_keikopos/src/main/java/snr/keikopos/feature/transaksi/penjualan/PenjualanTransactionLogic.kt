@@ -96,7 +96,7 @@ fun PenjualanViewModel.newTransaction() {
                     isPending = false,
                     isEditing = false,
                     addItem = CartItemInput(lokasi = state.lokasiDefault),
-                    kodemErr = false,
+                    kodeErr = false,
                     isPrepaidAddMode = false,
                     isPpobAddMode = false,
                     pointPayInput = "",

@@ -9,7 +9,7 @@ internal fun PenjualanViewModel.startNewTransaction(nextNo: String) {
     state = state.copy(
         addItem = CartItemInput(lokasi = state.lokasiDefault),
         ket = "",
-        kodemErr = false,
+        kodeErr = false,
         cartItems = emptyList(),
         customerKode = "000",
         customerNama = "UMUM",
