@@ -32,19 +32,15 @@ private suspend fun PembelianViewModel.internalLoadHistory() {
         if (sessionManager.muEmail == null) { state = state.copy(isLoading = false); return }
         val tz      = TimeZone.currentSystemDefault()
         val today   = Clock.System.now().toLocalDateTime(tz).date
-        var fromDate = today.toString()
-        var toDate   = "$today 23:59:59"
         val df = mapLabelToDateFilter(state.historyDateFilter)
         val dateRange = resolveDateRange(df, today, state.historyStartDate, state.historyEndDate)
-        fromDate = dateRange.from
-        toDate = dateRange.to
 
         // Load from the local repository for the resolved date range
         val localResult = localBeliRepository.getRecentPurchases(
             page = state.currentPage, pageSize = 15,
             search = state.searchTerm,
-            startDate = fromDate,
-            endDate = toDate
+            startDate = dateRange.from,
+            endDate = dateRange.to
         )
 
         if (localResult == null) {

@@ -13,6 +13,7 @@ import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.BeliHeadModel
 import snr.keikopos.shared.repository.RepositorySwitcher
+import snr.keikopos.util.DateFilter
 import snr.keikopos.util.IdGenerator
 import snr.keikopos.util.TransactionType
 
@@ -91,14 +92,14 @@ class PembelianViewModel(
 
     fun onStartDateChange(date: String) {
         state = state.copy(historyStartDate = date, currentPage = 1)
-        if (state.historyDateFilter == "Custom") {
+        if (state.historyDateFilter == DateFilter.CUSTOM.label) {
             scope.launch { loadHistory() }
         }
     }
 
     fun onEndDateChange(date: String) {
         state = state.copy(historyEndDate = date, currentPage = 1)
-        if (state.historyDateFilter == "Custom") {
+        if (state.historyDateFilter == DateFilter.CUSTOM.label) {
             scope.launch { loadHistory() }
         }
     }

@@ -132,8 +132,6 @@ fun PenjualanViewModel.loadTransactions() {
     state = state.copy(isHistoryLoading = true, historyDetails = emptyMap(), expandedHistoryId = null)
     val tz = TimeZone.currentSystemDefault()
     val today = Clock.System.now().toLocalDateTime(tz).date
-    var fromDate = today.toString()
-    var toDate = "$today 23:59:59"
     val filter = mapLabelToDateFilter(state.historyDateFilter)
     val range = resolveDateRange(
         filter,
@@ -141,8 +139,6 @@ fun PenjualanViewModel.loadTransactions() {
         state.historyStartDate,
         state.historyEndDate
     )
-    fromDate = range.from
-    toDate = range.to
     scope.launch {
         try {
             // Only the first page of 50 sales in the range is fetched.
@@ -150,8 +146,8 @@ fun PenjualanViewModel.loadTransactions() {
                 1,
                 50,
                 state.historySearchQuery,
-                fromDate,
-                toDate
+                range.from,
+                range.to
             )
             val pendingItems = localJualRepository.getPendingSales(state.historySearchQuery)
             state = state.copy(
@@ -353,7 +349,6 @@ fun PenjualanViewModel.executeSaveTransaction(isPending: Boolean = false, should
     
     val trxId = state.noTrx
     val grandTotal = state.grandTotal
-    val totalPaid = toDoubleLocale(state.cashInput) + toDoubleLocale(state.cardInput)
     val cash = toDoubleLocale(state.cashInput)
     val card = toDoubleLocale(state.cardInput)
     val pointPay = toDoubleLocale(state.pointPayInput)
@@ -462,11 +457,10 @@ fun PenjualanViewModel.executeSaveTransaction(isPending: Boolean = false, should
                 
                 // The drawer decision uses tunai. A sale paid fully by card or points gives 0.
                 PeripheralManager.openCashDrawerIfConfigured(tunai, sessionManager)
-                val currentChange = state.kembali
                 state = state.copy(
                     isSaving = false,
                     showSuccessDialog = true,
-                    successChange = currentChange
+                    successChange = state.kembali
                 )
             }
         } catch (e: Exception) {
@@ -514,7 +508,6 @@ fun JualDetailModel.recalculate(newTotalQty: Double): JualDetailModel {
     // hpp is the line's total, so it goes back to the unit hpp first (a line without qty holds it).
     val currentHpp = (hpp ?: 0.0) / (qty?.takeIf { it != 0.0 } ?: 1.0)
     val newHpp = currentHpp * newTotalQty
-    val newSubDisc = currentDisc
     // The discount is a flat line amount, subtracted once whatever the quantity. With harga 5000,
     // qty 3 and discount 1000, subTotal is 14000.
     val newSubTotal = (currentHarga * newTotalQty) - currentDisc
@@ -522,6 +515,6 @@ fun JualDetailModel.recalculate(newTotalQty: Double): JualDetailModel {
         qty = newTotalQty,
         hpp = newHpp,
         subTotal = newSubTotal,
-        subDiscount = newSubDisc
+        subDiscount = currentDisc
     )
 }

@@ -1,7 +1,5 @@
 package snr.keikopos.feature.transaksi.penjualan
 
-import kotlin.collections.emptyList
-
 internal fun PenjualanViewModel.startNewTransaction(nextNo: String) {
     // Clears the entry fields, cart, customer and payment amounts, but keeps the EDC, location and
     // PPOB lists. Amounts reset to the text "0" and qty to "1". The toggles and expanded panels
