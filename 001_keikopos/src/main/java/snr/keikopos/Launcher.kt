@@ -100,28 +100,9 @@ fun main(args: Array<String>) {
 
             // Cek file mana yang perlu diperbarui
             try {
-                val userDirPath = Paths.get(System.getProperty("user.dir"))
-
-                // List candidate app directories to check (installed app location + jpackage build layout)
-                val appDataCandidate = System.getenv("LOCALAPPDATA")?.let { Paths.get(it).resolve("KeikoPOS").resolve("app") }
-                val candidates = listOfNotNull(
-                    appDataCandidate,                                     // C:\Users\<User>\AppData\Local\KeikoPOS\app
-                    userDirPath.resolve("app"),                            // installed layout: <installDir>\app
-                    userDirPath.resolve("build").resolve("app"),          // dev layout
-                    userDirPath.resolve("build").resolve("updates").resolve("app"),
-                    userDirPath.resolve("compose")
-                        .resolve("binaries").resolve("main").resolve("app")
-                        .resolve("KeikoPOS").resolve("app")               // jpackage layout
-                )
-
-                // Prefer first existing candidate, fallback to primary 'app' folder for reporting
-                val baseDir = candidates.firstOrNull { Files.exists(it) && Files.isDirectory(it) } ?: candidates[0]
-
                 val differing = ArrayList<String>()
                 for (meta in cfg.files) {
                     try {
-                        val rel = meta.path.toString().replace("/", File.separator)
-                        baseDir.resolve(rel)
                         // Use Update4j's built-in comparison when cfg contains hash/size
                         val needs = try {
                             meta.requiresUpdate()
