@@ -6,6 +6,7 @@ import java.sql.PreparedStatement
 import java.sql.ResultSet
 import snr.keikopos.db.dao.DailyUserDao
 import snr.keikopos.db.dao.MoPulPriceListDao
+import snr.keikopos.db.dao.ReturDao
 import snr.keikopos.db.dao.StockUseDao
 import snr.keikopos.models.PageResult
 
@@ -28,7 +29,7 @@ class KeikoDatabase(val path: String) : AutoCloseable {
     fun dailyUserDao() = DailyUserDao(this)
     fun stockUseDao() = StockUseDao(this)
     fun moPulPriceListDao() = MoPulPriceListDao(this)
-    fun returDao() = snr.keikopos.db.dao.ReturDao(this)
+    fun returDao() = ReturDao(this)
 
     /** Runs [sql] with [args] bound in order and maps every row. */
     @Synchronized
